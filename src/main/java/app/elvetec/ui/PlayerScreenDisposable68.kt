@@ -1,0 +1,11 @@
+package app.elvetec.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class PlayerScreenDisposable68 : DisposableEffectResult {
+    /**
+     * Nothing to undo when this effect leaves the composition.
+     */
+    override fun dispose() {
+    }
+}

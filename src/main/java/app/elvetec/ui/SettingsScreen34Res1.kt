@@ -1,0 +1,10 @@
+package app.elvetec.ui
+
+import app.elvetec.net.UpdateChecker
+import app.elvetec.net.UpdateInfo
+
+/**
+ * runCatching turns any exception from check into a failed Result instead of throwing to the
+ * caller.
+ */
+private suspend fun settingsScreen34Res1(): Result<UpdateInfo> = runCatching { UpdateChecker().check() }
