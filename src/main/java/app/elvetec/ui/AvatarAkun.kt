@@ -117,15 +117,15 @@ fun AvatarAkun(
         modifier
             .size(ukuran)
             .clip(CircleShape)
-            .background(if (accent) Skin.accentSoft else Skin.hairStrong)
-            .then(if (accent) Modifier.border(1.5.dp, Skin.accent, CircleShape) else Modifier),
+            .background(if (accent) Skin.AccentSoft else Skin.HairStrong)
+            .then(if (accent) Modifier.border(1.5.dp, Skin.Accent, CircleShape) else Modifier),
         contentAlignment = Alignment.Center,
     ) {
         if (daftar.isEmpty()) {
             // An empty name gives an empty label.
             Text(
                 nama.take(1).uppercase(),
-                color = if (accent) Skin.accent else Skin.muted,
+                color = if (accent) Skin.Accent else Skin.Muted,
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.SemiBold,
             )

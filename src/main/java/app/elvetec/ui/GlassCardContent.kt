@@ -35,7 +35,7 @@ internal class GlassCardContent(
                         .fillMaxWidth()
                         .padding(start = 15.dp)
                         .height(1.dp)
-                        .background(Skin.hair)
+                        .background(Skin.Hair)
                 )
                 BarisAksi(hapusLabel, onHapus, true)
             }

@@ -120,7 +120,7 @@ fun MembersScreen(
         )
         Spacer(Modifier.height(12.dp))
         if (tier == Tier.BASIC) {
-            Text("Rekam massal hanya untuk lisensi Pro.", color = Skin.dim,
+            Text("Rekam massal hanya untuk lisensi Pro.", color = Skin.Dim,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(bottom = 8.dp))
         }
@@ -149,15 +149,15 @@ fun MembersScreen(
             ) {
                 // An empty roster gets the first-run hint. Otherwise the search or chip left
                 // nothing, and both cases share the "no match" text.
-                Text(if (roster.isEmpty()) "Belum ada akun" else "Tidak ada yang cocok", color = Skin.text,
+                Text(if (roster.isEmpty()) "Belum ada akun" else "Tidak ada yang cocok", color = Skin.Text,
                     style = MaterialTheme.typography.titleMedium)
                 Text(if (roster.isEmpty()) "Tekan + untuk menambah akun pertama" else "Coba kata kunci lain",
-                    modifier = Modifier.padding(top = 4.dp), color = Skin.muted,
+                    modifier = Modifier.padding(top = 4.dp), color = Skin.Muted,
                     style = MaterialTheme.typography.bodySmall)
             }
         } else {
             Column(
-                modifier = Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Skin.panel)
+                modifier = Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Skin.Panel)
             ) {
             LazyColumn(Modifier.fillMaxSize()) {
                 // LazyColumn keys must be unique, so two members sharing an idnUser would break
@@ -217,7 +217,7 @@ fun MembersScreen(
                         if (m.tiktokUser.isNotBlank()) add("TikTok \u00B7 @${m.tiktokUser}")
                     }
                     if (lines.isNotEmpty()) {
-                        Text(lines.joinToString("\n"), color = Skin.dim,
+                        Text(lines.joinToString("\n"), color = Skin.Dim,
                             style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier.padding(top = 10.dp))
                     }
@@ -281,7 +281,7 @@ private fun AddMemberDialog(onDismiss: () -> Unit, onAdded: () -> Unit, store: M
                     label = { Text("Nama") }, placeholder = { Text("Nama akun") }, singleLine = true)
                 // Header: label + "+" picker to add a platform row
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(if (rows.isEmpty()) "Belum ada sosmed" else "Sosmed", Modifier.weight(1f), color = Skin.muted,
+                    Text(if (rows.isEmpty()) "Belum ada sosmed" else "Sosmed", Modifier.weight(1f), color = Skin.Muted,
                         style = MaterialTheme.typography.bodySmall)
                     Box {
                         IconButton(onClick = { menuOpen = true }) { Text("+") }
@@ -306,9 +306,9 @@ private fun AddMemberDialog(onDismiss: () -> Unit, onAdded: () -> Unit, store: M
                     singleLine = true)
                 }
                 if (rows.isNotEmpty())
-                    Text("Kosongkan kolom yang tidak dipakai — tidak ikut disimpan.", color = Skin.dim,
+                    Text("Kosongkan kolom yang tidak dipakai — tidak ikut disimpan.", color = Skin.Dim,
                         style = MaterialTheme.typography.labelSmall)
-                if (msg.isNotBlank()) Text(msg, color = Skin.muted, style = MaterialTheme.typography.bodySmall)
+                if (msg.isNotBlank()) Text(msg, color = Skin.Muted, style = MaterialTheme.typography.bodySmall)
             }
         },
     )

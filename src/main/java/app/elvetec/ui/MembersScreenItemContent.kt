@@ -51,7 +51,7 @@ class MembersScreenItemContent(
             Text(
                 text = m.name,
                 modifier = Modifier.weight(1f),
-                color = if (inArena) Skin.text else Skin.muted,
+                color = if (inArena) Skin.Text else Skin.Muted,
                 style = MaterialTheme.typography.titleSmall
             )
             // A toggle goes through memberSwitchChange with the current selection and tier. The
@@ -64,7 +64,7 @@ class MembersScreenItemContent(
         }
         // Divider line below the row, indented past the avatar
         androidx.compose.foundation.layout.Box(
-            Modifier.fillMaxWidth().padding(start = 60.dp).height(1.dp).background(Skin.hair)
+            Modifier.fillMaxWidth().padding(start = 60.dp).height(1.dp).background(Skin.Hair)
         )
     }
 }

@@ -79,7 +79,7 @@ fun PanelCariSubtitle(
                     value = kata, onValueChange = { kata = it },
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = MaterialTheme.typography.bodyMedium.copy(color = Color(0xFFE9E9EC)),
-                    singleLine = true, cursorBrush = SolidColor(Skin.accent),
+                    singleLine = true, cursorBrush = SolidColor(Skin.Accent),
                 )
             }
             Spacer(Modifier.width(10.dp))
@@ -114,7 +114,7 @@ fun PanelCariSubtitle(
                 ) {
                     Text(jamRingkas(baris.mulaiMs),
                         Modifier.background(
-                            if (aktif) Skin.accent else Color(0xFF2B2C33), RoundedCornerShape(5.dp),
+                            if (aktif) Skin.Accent else Color(0xFF2B2C33), RoundedCornerShape(5.dp),
                         ).padding(horizontal = 6.dp, vertical = 3.dp),
                         color = if (aktif) Color(0xFF1A1200) else Color(0xFFB9B9C1),
                         fontWeight = FontWeight.Bold,
@@ -144,7 +144,7 @@ private fun sorot(teks: String, kata: String): AnnotatedString {
             val pos = low.indexOf(qq, i)
             if (pos < 0) { append(teks.substring(i)); break }
             append(teks.substring(i, pos))
-            withStyle(SpanStyle(color = Skin.accent, background = Skin.accent.copy(alpha = 0.24f))) {
+            withStyle(SpanStyle(color = Skin.Accent, background = Skin.Accent.copy(alpha = 0.24f))) {
                 append(teks.substring(pos, pos + q.length))
             }
             // Resuming after the whole match keeps highlights from overlapping, so "aaa" with "aa"

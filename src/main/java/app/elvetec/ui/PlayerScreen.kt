@@ -188,7 +188,7 @@ fun PlayerScreen(
     }
     // Vertical scrolling is dropped in fullscreen because the player box then uses fillMaxSize,
     // and a scrolling parent would give it an unbounded height.
-    Column(Modifier.fillMaxSize().background(if (fullscreen) Color.Black else Skin.bg).then(if (fullscreen) Modifier else Modifier.verticalScroll(rememberScrollState()))) {
+    Column(Modifier.fillMaxSize().background(if (fullscreen) Color.Black else Skin.Bg).then(if (fullscreen) Modifier else Modifier.verticalScroll(rememberScrollState()))) {
         Box(
             Modifier.then(if (fullscreen) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(aspect.coerceIn(0.42f, 2.4f)))
                 .background(Color.Black),
@@ -239,14 +239,14 @@ fun PlayerScreen(
                 }
                 // The seek is sent only when the drag ends. isSeeking is cleared after seekTo so
                 // the next poll reads the requested position.
-                Slider(value = tampilFraction, onValueChange = { isSeeking = true; seekFraction = it }, modifier = Modifier.fillMaxWidth().height(24.dp), onValueChangeFinished = { player.seekTo((seekFraction * safeDurasi).toLong()); isSeeking = false }, colors = SliderDefaults.colors(thumbColor = Skin.accent, activeTrackColor = Skin.accent, inactiveTrackColor = Color.White.copy(alpha = .28f)))
+                Slider(value = tampilFraction, onValueChange = { isSeeking = true; seekFraction = it }, modifier = Modifier.fillMaxWidth().height(24.dp), onValueChangeFinished = { player.seekTo((seekFraction * safeDurasi).toLong()); isSeeking = false }, colors = SliderDefaults.colors(thumbColor = Skin.Accent, activeTrackColor = Skin.Accent, inactiveTrackColor = Color.White.copy(alpha = .28f)))
             }
         }
         if (!fullscreen) Column(Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
             Spacer(Modifier.height(16.dp))
-            Text(judul, color = Skin.text, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(judul, color = Skin.Text, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             // When playback fails, the error code name replaces the meta line.
-            Text(if (error == null) "$meta · by elvetec" else "Tidak bisa diputar (${error})", color = if (error == null) Skin.dim else Skin.muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 3.dp))
+            Text(if (error == null) "$meta · by elvetec" else "Tidak bisa diputar (${error})", color = if (error == null) Skin.Dim else Skin.Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 3.dp))
             Spacer(Modifier.height(18.dp)); SectionLabel("AKSI"); GlassCard {
                 BarisAksi("Bagikan", onShare)
                 if (onDelete != null) BarisAksi(deleteLabel, onDelete, bahaya = true)
@@ -259,8 +259,8 @@ fun PlayerScreen(
 @Composable
 private fun BulatKaca(onClick: () -> Unit, content: @Composable () -> Unit) { Box(Modifier.size(30.dp).clip(CircleShape).background(Color.Black.copy(alpha = .5f)).clickable(onClick = onClick), contentAlignment = Alignment.Center) { content() } }
 @Composable
-internal fun BarisAksi(text: String, onClick: () -> Unit, bahaya: Boolean = false) { Row(Modifier.fillMaxWidth().clickable(onClick = onClick).heightIn(min = 50.dp).padding(horizontal = 15.dp), verticalAlignment = Alignment.CenterVertically) { Text(text, color = if (bahaya) Skin.danger else Skin.text, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge); Icon(Icons.Filled.KeyboardArrowRight, null, tint = Skin.dim, modifier = Modifier.size(15.dp)) } }
-@Composable private fun PilCc(aktif: Boolean, onClick: () -> Unit) { Row(Modifier.height(25.dp).clip(RoundedCornerShape(8.dp)).background((if (aktif) Skin.accent else Color.Black).copy(alpha = if (aktif) .94f else .42f)).clickable(onClick = onClick).padding(horizontal = 7.dp), verticalAlignment = Alignment.CenterVertically) { Text("CC", color = if (aktif) Color(0xFF1A1200) else Color.White.copy(alpha = .86f), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold) } }
+internal fun BarisAksi(text: String, onClick: () -> Unit, bahaya: Boolean = false) { Row(Modifier.fillMaxWidth().clickable(onClick = onClick).heightIn(min = 50.dp).padding(horizontal = 15.dp), verticalAlignment = Alignment.CenterVertically) { Text(text, color = if (bahaya) Skin.Danger else Skin.Text, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge); Icon(Icons.Filled.KeyboardArrowRight, null, tint = Skin.Dim, modifier = Modifier.size(15.dp)) } }
+@Composable private fun PilCc(aktif: Boolean, onClick: () -> Unit) { Row(Modifier.height(25.dp).clip(RoundedCornerShape(8.dp)).background((if (aktif) Skin.Accent else Color.Black).copy(alpha = if (aktif) .94f else .42f)).clickable(onClick = onClick).padding(horizontal = 7.dp), verticalAlignment = Alignment.CenterVertically) { Text("CC", color = if (aktif) Color(0xFF1A1200) else Color.White.copy(alpha = .86f), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold) } }
 internal val IcoBack: ImageVector by lazy { ImageVector.Builder("Back", 24.dp, 24.dp, 24f, 24f).apply { path(stroke = SolidColor(Color.White), strokeLineWidth = 2.1f, pathBuilder = { moveTo(15f, 5f); lineTo(8f, 12f); lineTo(15f, 19f) }) }.build() }
 internal val IcoShare: ImageVector by lazy { ImageVector.Builder("Share", 24.dp, 24.dp, 24f, 24f).apply { path(stroke = SolidColor(Color.White), strokeLineWidth = 1.9f, pathBuilder = { moveTo(12f, 15f); lineTo(12f, 3f) }); path(stroke = SolidColor(Color.White), strokeLineWidth = 1.9f, pathBuilder = { moveTo(8f, 7f); lineTo(12f, 3f); lineTo(16f, 7f) }); path(stroke = SolidColor(Color.White), strokeLineWidth = 1.9f, pathBuilder = { moveTo(4f, 14f); lineTo(4f, 19.5f); lineTo(20f, 19.5f); lineTo(20f, 14f) }) }.build() }
 internal val IcoCari: ImageVector by lazy { ImageVector.Builder("Cari", 24.dp, 24.dp, 24f, 24f).apply { path(stroke = SolidColor(Color.White), strokeLineWidth = 1.9f, pathBuilder = { moveTo(11f, 4.5f); curveTo(7.4f, 4.5f, 4.5f, 7.4f, 4.5f, 11f); curveTo(4.5f, 14.6f, 7.4f, 17.5f, 11f, 17.5f); curveTo(14.6f, 17.5f, 17.5f, 14.6f, 17.5f, 11f); curveTo(17.5f, 7.4f, 14.6f, 4.5f, 11f, 4.5f); close() }); path(stroke = SolidColor(Color.White), strokeLineWidth = 1.9f, pathBuilder = { moveTo(15.6f, 15.6f); lineTo(20f, 20f) }) }.build() }

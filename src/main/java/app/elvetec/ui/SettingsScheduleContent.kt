@@ -56,7 +56,7 @@ class SettingsScheduleContent(
             // The note says monitoring goes on outside the window and only recording stops.
             Text(
                 "Di luar jam ini monitor tetap memantau, tapi tidak merekam.",
-                color = Skin.muted,
+                color = Skin.Muted,
                 modifier = Modifier.padding(top = 10.dp),
                 style = MaterialTheme.typography.bodySmall
             )

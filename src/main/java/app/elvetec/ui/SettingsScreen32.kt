@@ -39,16 +39,16 @@ private class SettingsScreen32(
             Text(text = tentacle, style = MaterialTheme.typography.bodyMedium)
             // A null expiry means permanent. Otherwise the date is formatted with the Indonesian
             // locale as day, short month, and year.
-            Text(text = (if (expMs == null) "Masa aktif: permanen" else "Sampai ${SimpleDateFormat("dd MMM yyyy", Locale("id", "ID")).format(Date(expMs))}"), modifier = Modifier.padding(top = 2.dp), color = Skin.muted, style = MaterialTheme.typography.bodySmall)
+            Text(text = (if (expMs == null) "Masa aktif: permanen" else "Sampai ${SimpleDateFormat("dd MMM yyyy", Locale("id", "ID")).format(Date(expMs))}"), modifier = Modifier.padding(top = 2.dp), color = Skin.Muted, style = MaterialTheme.typography.bodySmall)
             // Read once into a local, so the null check and the displayed text use the same value.
             val le = licenseStore.lastError
             if (le != null) {
-                Text(text = le, modifier = Modifier.padding(top = 4.dp), color = Skin.muted, style = MaterialTheme.typography.bodySmall)
+                Text(text = le, modifier = Modifier.padding(top = 4.dp), color = Skin.Muted, style = MaterialTheme.typography.bodySmall)
             }
             // Paid tiers only show status messages; the others get the key input field
             if (tier != Tier.NONE && tier != Tier.BASIC) {
                 if (licenseMsg.value.isNotBlank()) {
-                    Text(text = licenseMsg.value, modifier = Modifier.padding(top = 8.dp), color = Skin.muted, style = MaterialTheme.typography.bodySmall)
+                    Text(text = licenseMsg.value, modifier = Modifier.padding(top = 8.dp), color = Skin.Muted, style = MaterialTheme.typography.bodySmall)
                 }
             } else {
                 Spacer(Modifier.height(12.dp))
@@ -57,7 +57,7 @@ private class SettingsScreen32(
                 GlassSearchField(value = keyInput.value, onChange = { keyInput.value = it
                 licenseMsg.value = "" }, placeholder = "Kode lisensi")
                 if (licenseMsg.value.isNotBlank()) {
-                    Text(text = licenseMsg.value, modifier = Modifier.padding(top = 6.dp), color = Skin.muted, style = MaterialTheme.typography.bodySmall)
+                    Text(text = licenseMsg.value, modifier = Modifier.padding(top = 6.dp), color = Skin.Muted, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

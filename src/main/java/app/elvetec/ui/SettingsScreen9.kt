@@ -33,7 +33,7 @@ private fun SettingsScreen9(sesiInput: MutableState<String>, sesiMsg: MutableSta
         // space.
         if (sesiMsg.value.isNotBlank()) {
             Spacer(modifier = Modifier.height(8.dp))
-            Text(text = sesiMsg.value, color = Skin.accent, style = MaterialTheme.typography.bodySmall)
+            Text(text = sesiMsg.value, color = Skin.Accent, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(modifier = Modifier.height(10.dp))
         TextButton(onClick = remember {

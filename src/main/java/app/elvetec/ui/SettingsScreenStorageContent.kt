@@ -94,7 +94,7 @@ internal class SettingsScreenStorageContent(
         if (subUnduh.value) {
             Text(
                 "Mengunduh model subtitle ${subPersen.value}%",
-                style = MaterialTheme.typography.bodySmall, color = Skin.dim,
+                style = MaterialTheme.typography.bodySmall, color = Skin.Dim,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
             )
         }
@@ -102,7 +102,7 @@ internal class SettingsScreenStorageContent(
         if (subPesan.value.isNotBlank()) {
             Text(
                 subPesan.value,
-                style = MaterialTheme.typography.bodySmall, color = Skin.dim,
+                style = MaterialTheme.typography.bodySmall, color = Skin.Dim,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
             )
         }
