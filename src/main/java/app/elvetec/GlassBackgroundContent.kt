@@ -6,11 +6,13 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -42,6 +44,7 @@ import app.elvetec.ui.LiveScreen
 import app.elvetec.ui.MembersScreen
 import app.elvetec.ui.RecordingsScreen
 import app.elvetec.ui.SettingsScreen
+import app.elvetec.ui.Skin
 import app.elvetec.ui.recordingsIcon
 import kotlinx.coroutines.delay
 
@@ -196,6 +199,16 @@ private fun BoxScope.GlassBackgroundContent() {
 
         LaunchedEffect(Unit) { LogBus.attachContext(context) }
 
+        // Tab dari intent notifikasi (openTab), saat diluncurkan maupun lewat onNewIntent.
+        LaunchedEffect(Unit) {
+                snapshotFlow { MainActivity.openTab.value }.collect { tab ->
+                        if (tab != null) {
+                                selectedTabIndex.value = tab
+                                MainActivity.openTab.value = null
+                        }
+                }
+        }
+
         // Tab Admin hanya muncul bila tier boleh mengakses admin.
         val tabs =
                 buildList {
@@ -248,14 +261,14 @@ private fun BoxScope.GlassBackgroundContent() {
                         when (selectedTabIndex.value) {
                                 0 -> MembersScreen(
                                         roster = roster,
-                                        activeSelection =
+                                        sel =
                                                 activeSelection.value,
                                         tier = tier.value,
-                                        onSelectionChange = {
+                                        onChange = {
                                                 activeSelection.value = it
                                                 selectionStore.save(it)
                                         },
-                                        onRosterChanged = {
+                                        onDone = {
                                                 rosterVersion.value += 1
                                         },
                                 )
@@ -329,16 +342,16 @@ private fun BoxScope.GlassBackgroundContent() {
                                         },
                                 )
                                 else -> AdminScreen(
-                                        activeSelection =
+                                        sel =
                                                 activeSelection.value,
-                                        onSelectionChange = {
+                                        onChange = {
                                                 activeSelection.value = it
                                                 selectionStore.save(it)
                                         },
-                                        onConfigChanged = {
+                                        onRosterChanged = {
                                                 rosterVersion.value += 1
                                         },
-                                        onLogout = {
+                                        onLocked = {
                                                 selectedTabIndex.value = 0
                                         },
                                 )
@@ -356,5 +369,13 @@ private fun BoxScope.GlassBackgroundContent() {
                                 onSelected = { selectedTabIndex.value = it },
                         )
                 }
+        }
+}
+
+/** Latar kaca gelap penuh layar; isinya GlassBackgroundContent. */
+@Composable
+fun MainRecordScreen() {
+        Box(Modifier.fillMaxSize().background(Skin.Bg).systemBarsPadding()) {
+                GlassBackgroundContent()
         }
 }

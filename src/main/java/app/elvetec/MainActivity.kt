@@ -1,9 +1,11 @@
 package app.elvetec
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import app.elvetec.monitor.Notifier
 import app.elvetec.net.UpdateWatch
 
@@ -16,6 +18,22 @@ class MainActivity : ComponentActivity() {
         // notification channels exist.
         UpdateWatch.schedule(this)
         UpdateWatch.checkNow(this)
+        if (savedInstanceState == null) bukaTab(intent)
         setContent { App() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        bukaTab(intent)
+    }
+
+    // Notifikasi membawa openTab (3 Setelan, 2 Rekaman); shell membuka tab itu.
+    private fun bukaTab(i: Intent?) {
+        i?.getIntExtra("openTab", -1)?.takeIf { it >= 0 }?.let { openTab.value = it }
+    }
+
+    companion object {
+        /** Tab yang diminta intent; GlassBackgroundContent membukanya lalu mengosongkannya. */
+        val openTab = mutableStateOf<Int?>(null)
     }
 }

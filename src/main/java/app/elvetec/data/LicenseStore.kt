@@ -86,8 +86,8 @@ class LicenseStore(context: Context) {
     fun tierNow(now: Long = System.currentTimeMillis()): Tier = LicenseResolver.resolve(
         now = now,
         lastCheckAt = lastCheckAt,
-        tierName = p.getString("onlineTier", null),
-        expiryMillis = expiryMillis(),
+        onlineTier = p.getString("onlineTier", null),
+        onlineExpiresAt = expiryMillis(),
         failed = p.getBoolean("failed", false),
         maxStaleMs = MAX_STALE_MS,
     )

@@ -7,4 +7,5 @@ data class LiveEntry(
     val platform: String,    // "SHOWROOM" / "IDN" / "TIKTOK"
     val title: String,
     val url: String,         // URL playback (IDN/TikTok); kosong untuk SHOWROOM
+    val recordUrl: String = "", // URL HLS rekam SHOWROOM, diisi LiveRepository
 )

@@ -46,6 +46,15 @@ class SelectionStore(context: Context) {
         return reset
     }
 
+    /** Buang pilihan member yang tak ada lagi di roster; true bila pilihan berubah. */
+    fun refreshSnapshot(roster: List<Member>): Boolean {
+        val old = load()
+        val pruned = old.pruneTo(roster.map { it.idnUser })
+        if (pruned === old) return false
+        save(pruned)
+        return true
+    }
+
     // Default 60 dtk.
     var pollSeconds: Int
         get() = p.getInt("pollSeconds", 60)

@@ -21,7 +21,7 @@ object Notifier {
     const val SERVICE_ID = 1001
 
     fun ensureChannels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel keeps its importance, so changing importance here needs
         // a new channel id.
         nm.createNotificationChannel(NotificationChannel(CHANNEL_LIVE, "Live akun", NotificationManager.IMPORTANCE_HIGH))
@@ -49,7 +49,7 @@ object Notifier {
         try {
             // Posting under the same SERVICE_ID replaces the service notification in place. Any
             // failure is swallowed, so a status update never throws to the caller.
-            ctx.getSystemService(NotificationManager::class.java)
+            ctx.getSystemService(NotificationManager::class.java)!!
                 .notify(SERVICE_ID, serviceNotification(ctx, text, recording))
         } catch (_: Throwable) {}
     }
@@ -78,7 +78,7 @@ object Notifier {
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build()
-        ctx.getSystemService(NotificationManager::class.java).notify(id, n)
+        ctx.getSystemService(NotificationManager::class.java)!!.notify(id, n)
     }
 
     // Beritahu kalau lisensi turun saat monitor jalan.
@@ -90,7 +90,7 @@ object Notifier {
             .setAutoCancel(true)
             .build()
         // The id is fixed, so repeated downgrades replace a single notice.
-        ctx.getSystemService(NotificationManager::class.java).notify(2002, n)
+        ctx.getSystemService(NotificationManager::class.java)!!.notify(2002, n)
     }
 
     // Rekaman gagal dimulai (mis. disk/path) — beritahu, jangan diam.
@@ -112,7 +112,7 @@ object Notifier {
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build()
-        try { ctx.getSystemService(NotificationManager::class.java).notify(4001, n) } catch (_: Throwable) {}
+        try { ctx.getSystemService(NotificationManager::class.java)!!.notify(4001, n) } catch (_: Throwable) {}
     }
 
     // Ekspor gagal: bagian .raw tetap disimpan — arahkan user ke tab Rekaman untuk menggabung ulang.
@@ -140,7 +140,7 @@ object Notifier {
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build()
-        try { ctx.getSystemService(NotificationManager::class.java).notify(id, n) } catch (_: Throwable) {}
+        try { ctx.getSystemService(NotificationManager::class.java)!!.notify(id, n) } catch (_: Throwable) {}
     }
 
     // Update tersedia. Tap: langsung ke tab Setelan (openTab=3).
@@ -164,7 +164,7 @@ object Notifier {
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build()
-        try { ctx.getSystemService(NotificationManager::class.java).notify(3001, n) } catch (_: Throwable) {}
+        try { ctx.getSystemService(NotificationManager::class.java)!!.notify(3001, n) } catch (_: Throwable) {}
     }
 
     // Ekspor sukses: tap = putar, tombol "Bagikan" = chooser.
@@ -201,6 +201,6 @@ object Notifier {
             .addAction(android.app.Notification.Action.Builder(android.R.drawable.ic_media_play, "Putar", viewPi).build())
             .addAction(android.app.Notification.Action.Builder(android.R.drawable.ic_menu_share, "Bagikan", sharePi).build())
             .build()
-        try { ctx.getSystemService(NotificationManager::class.java).notify(id, n) } catch (_: Throwable) {}
+        try { ctx.getSystemService(NotificationManager::class.java)!!.notify(id, n) } catch (_: Throwable) {}
     }
 }

@@ -6,4 +6,7 @@ data class LicenseMessage(
     val text: String,
     /** 0 kalau respons tidak menyertakan `at`. */
     val at: Long,
-)
+) {
+    /** Isi dialog pesan. */
+    fun bodyText(): String = text
+}

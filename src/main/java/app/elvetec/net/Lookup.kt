@@ -50,11 +50,11 @@ class Lookup(private val http: Http = Http()) {
     /** Bangun entri Member dari hasil lookup + nama override dari user. */
     fun toMember(r: LookupResult, nameOverride: String) = Member(
         name = nameOverride.ifBlank { r.name }.ifBlank { r.idnUser.ifBlank { r.showroomKey.ifBlank { r.tiktokUser } } },
-        notes = "",
+        fullName = r.name,
         showroomKey = r.showroomKey,
         showroomId = r.showroomId,
-        idnUsername = r.idnUser.ifBlank {
-            // idnUsername is filled from SHOWROOM, then TikTok, when there is no IDN user. The
+        idnUser = r.idnUser.ifBlank {
+            // idnUser is filled from SHOWROOM, then TikTok, when there is no IDN user. The
             // prefix shows which source the value came from.
             when {
                 r.showroomKey.isNotBlank() -> "sr_${r.showroomKey}"
@@ -62,8 +62,8 @@ class Lookup(private val http: Http = Http()) {
                 else -> ""
             }
         },
-        tiktokId = "",
-        tiktokUsername = r.tiktokUser,
+        idnUuid = "",
+        tiktokUser = r.tiktokUser,
     )
 
     @Suppress("TooGenericExceptionCaught")  // Lookup IO campuran; jaring luas mengamankan keseluruhan

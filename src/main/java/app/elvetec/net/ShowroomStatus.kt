@@ -1,4 +1,6 @@
 package app.elvetec.net
 
 /** Hasil cek status room. */
-data class ShowroomStatus(val isLive: Boolean, val roomId: Long, val liveId: Long, val title: String)
+data class ShowroomStatus(val isLive: Boolean, val roomId: Long, val liveId: Long, val title: String) {
+    @JvmName("liveNow") fun isLive() = isLive
+}

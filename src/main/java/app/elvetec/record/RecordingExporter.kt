@@ -201,7 +201,7 @@ class RecordingExporter(private val context: Context) {
 			val items = parts.map {
 				EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(fixExtension(it)))).build()
 			}
-			val composition = Composition.Builder(EditedMediaItemSequence(items)).build()
+			val composition = Composition.Builder(EditedMediaItemSequence.withAudioAndVideoFrom(items)).build()
 			// Output: video H.264, audio AAC.
 			val transformer = Transformer.Builder(context)
 				.setVideoMimeType(androidx.media3.common.MimeTypes.VIDEO_H264)

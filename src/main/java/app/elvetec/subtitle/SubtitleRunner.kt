@@ -76,9 +76,9 @@ object SubtitleRunner {
             val err = SubtitleEngine.transkrip(
                 context, wav, srt,
                 // lanjut hanya selama tak ada klip yang sedang direkam
-                tahan = { RecordingRegistry.count() == 0 },
+                bolehLanjut = { RecordingRegistry.count() == 0 },
                 onProgres = { p -> SubtitleProgress.maju(p) },
-                onTahan = { m -> SubtitleProgress.ditahan(m) },
+                onJeda = { m -> SubtitleProgress.ditahan(m) },
             )
             runCatching { wav.delete() }
             if (err != null) Log.w(TAG, "subtitle gagal ${rec.name}: $err")

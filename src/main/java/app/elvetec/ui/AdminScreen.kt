@@ -11,7 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -63,7 +63,7 @@ fun AdminScreen(sel: Selection, onChange: (Selection) -> Unit,
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Admin", Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium)
-            IconButton(onClick = onLocked) { }
+            TextButton(onClick = onLocked) { Text("Kunci") }
         }
 
         Text("Daftar: ${info.count} akun · sumber ${if (info.remote) "GitHub (override)" else "bawaan APK"} · update $sdf")
@@ -98,7 +98,7 @@ fun AdminScreen(sel: Selection, onChange: (Selection) -> Unit,
                 store.reset(); info = store.info()
                 status = "Kembali ke daftar bawaan (${info.count} akun)"
                 onRosterChanged()
-            }) { }
+            }) { Text("Reset roster") }
         }
         if (status.isNotBlank())
             Text(status, style = MaterialTheme.typography.labelSmall)
@@ -110,12 +110,12 @@ fun AdminScreen(sel: Selection, onChange: (Selection) -> Unit,
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top) {
             // Forgets which lives were already seen, so their notifications can fire again.
-            IconButton(onClick = {
+            OutlinedButton(onClick = {
                 ctx.getSharedPreferences("seen", Context.MODE_PRIVATE)
                     .edit().clear().apply()
                 status = "State live (seen) dibersihkan - notif bisa terpicu ulang"
-            }) { }
-            IconButton(onClick = {
+            }) { Text("Bersihkan seen") }
+            OutlinedButton(onClick = {
                 val dir = RecordingStore(ctx).dir
                 val files = dir.listFiles()?.filter {
                     // Lower-casing matches "RAW" or "TS" too; every other file is kept. listFiles
@@ -124,7 +124,7 @@ fun AdminScreen(sel: Selection, onChange: (Selection) -> Unit,
                 } ?: emptyList()
                 files.forEach { it.delete() }
                 status = "${files.size} file mentah dihapus"
-            }) { }
+            }) { Text("Hapus file mentah") }
         }
 
         HorizontalDivider()

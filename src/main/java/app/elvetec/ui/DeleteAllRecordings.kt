@@ -10,7 +10,7 @@ import app.elvetec.record.RecordingStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteAllRecordings(
+internal suspend fun deleteAllRecordings(
     groupsState: MutableState<List<RecordingGroup>>,
     itemsState: MutableState<List<GalleryRec>>,
     store: GalleryStore,

@@ -10,7 +10,7 @@ import app.elvetec.record.RecordingStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteSelectedRecordings(
+internal suspend fun deleteSelectedRecordings(
     dipilih: List<GalleryRec>,
     store: GalleryStore,
     noteState: MutableState<String>,

@@ -8,7 +8,7 @@ import app.elvetec.record.GalleryRec
 import app.elvetec.record.RecordingGroup
 
 @Composable
-private fun DeleteWarningText(
+internal fun DeleteWarningText(
     groupsState: MutableState<List<RecordingGroup>>,
     itemsState: MutableState<List<GalleryRec>>
 ) {

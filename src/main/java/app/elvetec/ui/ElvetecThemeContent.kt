@@ -3,13 +3,14 @@ package app.elvetec.ui
 import androidx.compose.runtime.Composable
 
 /**
- * Wraps a composable lambda in a class so it can be passed as a composable function value.
+ * Wraps a composable lambda in a class; the theme calls it as its content. (A class cannot
+ * implement a composable function type: the compiler gives it no composable invoke.)
  */
-private class ElvetecThemeContent(
+internal class ElvetecThemeContent(
     private val content: @Composable () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         content()
     }
 }

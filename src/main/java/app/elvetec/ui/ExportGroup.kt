@@ -1,6 +1,7 @@
 package app.elvetec.ui
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import app.elvetec.record.GalleryRec
 import app.elvetec.record.GalleryStore
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun exportGroup(
   ctx: Context,
   group: RecordingGroup,
-  note: MutableState<String?>,
+  note: MutableState<String>,
   busy: MutableState<String?>,
   store: GalleryStore,
   rawStore: RecordingStore,
@@ -29,4 +30,10 @@ internal suspend fun exportGroup(
   // Cleared before refresh, so a throw there cannot leave busy set.
   busy.value = null
   refresh(store, rawStore, items, groups)
+}
+
+/** Satu grup untuk "gabung semua" (RecordingsMenuContent); null = gagal. */
+internal suspend fun mergeGroup(ctx: Context, g: RecordingGroup): Uri? {
+    // Merges all of the group's files into one export and returns its Uri.
+    return RecordingExporter(ctx).exportMerged(g.files, g.member, g.platform)
 }

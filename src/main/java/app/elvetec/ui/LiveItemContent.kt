@@ -8,15 +8,15 @@ import app.elvetec.data.LiveEntry
 import app.elvetec.data.Member
 import app.elvetec.record.RecordGate
 
-private class LiveItemContent(
+internal class LiveItemContent(
     private val items: List<LiveEntry>,
     private val roster: List<Member>,
     private val sesiTiktokAda: Boolean,
     private val gateState: MutableState<RecordGate.Snapshot>,
     private val detailState: MutableState<LiveEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]
         // Reading the state here makes this row recompose whenever the gate snapshot changes.
         val snapshot = gateState.value

@@ -6,9 +6,9 @@ import app.elvetec.record.RecordGate
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LiveSnapshotLoader(
+internal class LiveSnapshotLoader(
     private val ctx: Context,
-) : suspend CoroutineScope.() -> RecordGate.Snapshot {
+) : suspend (CoroutineScope) -> RecordGate.Snapshot {
     /**
      * The scope argument is unused; the snapshot comes only from RecordGate.load with the stored
      * context.

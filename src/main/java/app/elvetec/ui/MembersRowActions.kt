@@ -73,3 +73,12 @@ private fun RowActions(
         CircleIcon(Icons.Filled.Add, "Tambah akun") { showingAdd.value = true }
     }
 }
+
+@Composable
+private fun recordLabel(sel: Selection) = Text(if (sel.autoRecordEnabled) "Matikan rekam otomatis" else "Nyalakan rekam otomatis")
+
+@Composable
+private fun recordAllLabel(all: Boolean) = Text(if (all) "Batal rekam semua" else "Rekam semua")
+
+@Composable
+private fun notifyAllLabel(all: Boolean) = Text(if (all) "Matikan notif semua" else "Notif semua")

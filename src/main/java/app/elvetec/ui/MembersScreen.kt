@@ -42,10 +42,11 @@ import androidx.compose.ui.unit.dp
 import app.elvetec.data.Member
 import app.elvetec.data.MemberStore
 import app.elvetec.data.Selection
-import app.elvetec.data.Social
-import app.elvetec.data.SocialInput
 import app.elvetec.data.Tier
+import app.elvetec.net.Lookup
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Roster screen: search, filter chips and per-member record / live-notify toggles.
 @Composable
@@ -73,8 +74,10 @@ fun MembersScreen(
             it.tiktokUser.contains(query, true)
     }
     var menuOpen by remember { mutableStateOf(false) }
-    var detail by remember { mutableStateOf<Member?>(null) }
-    var hapus by remember { mutableStateOf<Member?>(null) }
+    val detailState = remember { mutableStateOf<Member?>(null) }
+    var detail by detailState
+    val hapusState = remember { mutableStateOf<Member?>(null) }
+    var hapus by hapusState
     // Member identity here is idnUser: it keys sel.record, sel.notify and the list rows. The list
     // is rebuilt only when the roster instance changes.
     val ids = remember(roster) { roster.map { it.idnUser } }
@@ -99,12 +102,12 @@ fun MembersScreen(
                     Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Rekam otomatis", modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
                         // The switch is disabled only for Tier.NONE, so on BASIC it still calls
-                        // recordAll, with the tier passed along.
-                        Switch(checked = allOn, onCheckedChange = { c -> onChange(sel.recordAll(ids, c, tier)) }, enabled = tier != Tier.NONE)
+                        // setRecordAll, with the tier passed along.
+                        Switch(checked = allOn, onCheckedChange = { c -> onChange(sel.setRecordAll(ids, c, tier)) }, enabled = tier != Tier.NONE)
                     }
                     Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Notifikasi live", modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
-                        Switch(checked = allNotify, onCheckedChange = { c -> onChange(sel.notifyAllToggle(c)) }, enabled = tier != Tier.NONE)
+                        Switch(checked = allNotify, onCheckedChange = { c -> onChange(sel.setNotifyAll(ids, c, tier)) }, enabled = tier != Tier.NONE)
                     }
                 }
             }
@@ -163,19 +166,10 @@ fun MembersScreen(
                 // LazyColumn keys must be unique, so two members sharing an idnUser would break
                 // the list. Keying by id keeps each row's state with its member when filtering
                 // reorders rows.
-                items(list, key = { it.idnUser }) { m ->
-                    // Tapping a row opens the member's detail dialog
-                    Row(
-                        Modifier.fillMaxWidth().clickable { detail = m }.padding(horizontal = 14.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(m.name, modifier = Modifier.weight(1f))
-                        Switch(
-                            checked = m.idnUser in sel.record,
-                            onCheckedChange = { onChange(sel.toggleRecord(m.idnUser, tier)) },
-                            enabled = tier != Tier.NONE,
-                        )
-                    }
+                // Tapping a row opens the member's detail dialog
+                items(list.size, MembersScreenItemKey({ it.idnUser }, list),
+                    MembersScreenItemContentType(MembersScreenDefaultContentType, list)) { i ->
+                    MembersScreenItemContent(list, sel, detailState, tier, onChange)(this, i)
                 }
             }
             }
@@ -230,7 +224,7 @@ fun MembersScreen(
         AlertDialog(
             onDismissRequest = { hapus = null },
             confirmButton = {
-                TextButton(onClick = { store.remove(m); hapus = null; onDone() }) { Text("Hapus") }
+                MembersScreenHapusButton(store, m, onDone, hapusState)()
             },
             dismissButton = { TextButton(onClick = { hapus = null }) { Text("Batal") } },
             title = { Text("Hapus akun?") },
@@ -269,7 +263,7 @@ private fun AddMemberDialog(onDismiss: () -> Unit, onAdded: () -> Unit, store: M
         confirmButton = {
             TextButton(onClick = {
                 busy = true; msg = "Menyimpan…"
-                scope.launch { store.add(name, filled, onAdded); busy = false }
+                scope.launch { msg = store.add(name, filled, onAdded); busy = false }
             }, enabled = !busy && name.isNotBlank() && filled.isNotEmpty()) { Text(if (busy) "Menyimpan…" else "Simpan") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Batal") } },
@@ -312,4 +306,15 @@ private fun AddMemberDialog(onDismiss: () -> Unit, onAdded: () -> Unit, store: M
             }
         },
     )
+}
+
+/** Cari tiap sosmed yang diisi lewat Lookup lalu simpan sebagai satu member. Return pesan untuk dialog. */
+private suspend fun MemberStore.add(name: String, rows: List<SocialInput>, onAdded: () -> Unit): String {
+    fun isi(p: Social) = rows.firstOrNull { it.platform == p }?.value.orEmpty()
+    val lookup = Lookup()
+    val r = withContext(Dispatchers.IO) { lookup.resolve(isi(Social.IDN), isi(Social.SHOWROOM), isi(Social.TIKTOK)) }
+        ?: return "Akun tidak ditemukan — periksa username/link."
+    add(lookup.toMember(r, name.trim()))
+    onAdded()
+    return r.note
 }

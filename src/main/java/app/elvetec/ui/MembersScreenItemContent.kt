@@ -26,7 +26,7 @@ class MembersScreenItemContent(
     private val sel: Selection,
     private val detail: MutableState<Member?>,
     private val tier: Tier,
-    private val onChange: Function1<Member, Unit>
+    private val onChange: Function1<Selection, Unit>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -46,7 +46,7 @@ class MembersScreenItemContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            AvatarAkun(m, size = 34.dp, lit = inArena)
+            AvatarAkun(m, ukuran = 34.dp, accent = inArena)
             androidx.compose.foundation.layout.Spacer(Modifier.width(13.dp))
             Text(
                 text = m.name,

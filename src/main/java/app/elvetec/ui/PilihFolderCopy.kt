@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Salin antrean rekaman di IO, lalu tampilkan ringkasan hasilnya dan
  * minta daftar dimuat ulang.
  */
-private class PilihFolderCopy(
+internal class PilihFolderCopy(
     private val antre: List<GalleryRec>,
     private val ctx: Context,
     private val uriTree: Uri,
@@ -31,7 +31,7 @@ private class PilihFolderCopy(
         // Copying runs off the main thread. The result holds one message per failed item, and only
         // the first message is shown.
         val gagal = withContext(Dispatchers.IO) {
-            gagalSalin(antre, ctx, uriTree, pindahSelesai, hapusAsli, store)
+            CopyFailed(antre, ctx, uriTree, pindahSelesai, hapusAsli, store)
         }
         // This is cleared only after every item has been tried, whether it succeeded or failed.
         pindahJalan.value = false

@@ -248,8 +248,7 @@ fun PlayerScreen(
             // When playback fails, the error code name replaces the meta line.
             Text(if (error == null) "$meta · by elvetec" else "Tidak bisa diputar (${error})", color = if (error == null) Skin.Dim else Skin.Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 3.dp))
             Spacer(Modifier.height(18.dp)); SectionLabel("AKSI"); GlassCard {
-                BarisAksi("Bagikan", onShare)
-                if (onDelete != null) BarisAksi(deleteLabel, onDelete, bahaya = true)
+                with(GlassCardContent(onShare, onDelete, deleteLabel)) { Content() }
             }
             Spacer(Modifier.height(16.dp))
         }

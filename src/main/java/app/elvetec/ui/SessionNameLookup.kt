@@ -9,7 +9,7 @@ internal class SessionNameLookup(private val header: String) {
     /**
      * Suspends until the check returns, then passes its text through unchanged.
      */
-    suspend operator fun invoke(scope: CoroutineScope): String {
+    suspend operator fun invoke(scope: CoroutineScope): String? {
         return TiktokApi().verifikasiSesi(header)
     }
 }

@@ -34,7 +34,7 @@ class SettingsScheduleContent(
             // stay stored.
             SetSwitch("Rekam hanya pada jam tertentu", schedOn.value, {
                 schedOn.value = it
-                settings.setScheduleEnabled(it)
+                settings.scheduleEnabled = it
             })
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -43,13 +43,13 @@ class SettingsScheduleContent(
                     // state first and then to storage.
                     pickTime(ctx, schedStart.value) {
                         schedStart.value = it
-                        settings.setScheduleStart(it)
+                        settings.scheduleStart = it
                     }
                 }, "Mulai " + AppSettings.label(schedStart.value))
                 GlassChip(false, {
                     pickTime(ctx, schedEnd.value) {
                         schedEnd.value = it
-                        settings.setScheduleEnd(it)
+                        settings.scheduleEnd = it
                     }
                 }, "Selesai " + AppSettings.label(schedEnd.value))
             }

@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class SettingsScreen32(
+internal class SettingsScreen32(
     private val tier: Tier,
     private val expMs: Long?,
     private val licenseStore: LicenseStore,

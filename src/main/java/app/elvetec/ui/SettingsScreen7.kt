@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun SettingsScreen7(
+internal fun SettingsScreen7(
     scope: CoroutineScope,
     settings: AppSettings,
     sesiBusy: MutableState<Boolean>,
@@ -32,7 +32,7 @@ private fun SettingsScreen7(
                 val hdr = TiktokSession.header(sesiInput.value)
                 // Only the user name lookup runs on the IO dispatcher; the state updates after it
                 // run in the scope's own context.
-                val nm = withContext(Dispatchers.IO) { ttSessionUsername(hdr) }
+                val nm = withContext(Dispatchers.IO) { SessionNameLookup(hdr)(this) }
                 if (nm != null) {
                     settings.tiktokSession = sesiInput.value
                     tiktokSession.value = settings.tiktokSession

@@ -18,7 +18,7 @@ internal class SettingsScreenAboutContent(
     private val tier: Tier,
     private val ctx: Context,
     private val info: MutableState<UpdateInfo?>,
-    private val dlg: MutableState<String>,
+    private val dlg: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -21,7 +21,7 @@ internal class SettingsScreenContent(
     private val settings: AppSettings,
     private val running: MutableState<Boolean>,
     private val poll: MutableState<Int>,
-    private val dlg: MutableState<String>,
+    private val dlg: MutableState<String?>,
     private val batteryFree: MutableState<Boolean>,
     private val schedOn: MutableState<Boolean>,
     private val schedStart: MutableState<Int>,

@@ -9,7 +9,7 @@ internal class SettingsScreenSessionContent(
     private val tiktokSession: MutableState<String>,
     private val sesiInput: MutableState<String>,
     private val sesiMsg: MutableState<String>,
-    private val dlg: MutableState<String>,
+    private val dlg: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -23,7 +23,7 @@ internal class SettingsScreenStorageContent(
     private val ctx: Context,
     private val ruangText: String,
     private val maxGb: MutableState<Int>,
-    private val dlg: MutableState<String>,
+    private val dlg: MutableState<String?>,
     private val maxDays: MutableState<Int>,
     private val autoDelete: MutableState<Boolean>,
     private val subOtomatis: MutableState<Boolean>,
@@ -84,7 +84,7 @@ internal class SettingsScreenStorageContent(
                         // The job gets the same state holders, so progress, readiness and messages
                         // show up in this card.
                         subScope.launch {
-                            subtitleDownloadJob(ctx, settings, subPersen, subUnduh, subSiap, subPesan, subOtomatis)
+                            settingsScreenSubtitleDownload(ctx, settings, subPersen, subUnduh, subSiap, subPesan, subOtomatis)
                         }
                     }
                 }
