@@ -18,7 +18,7 @@ for aar in "$aars"/*.aar; do
     done
     if [ -d "$x/$name/res" ]; then
       # aapt1 reads neither <id name="x"/> nor the framework attribute android:lStar (API 31).
-      cp -r "$x/$name/res" "$res/$name"
+      rm -rf "$res/$name" && cp -r "$x/$name/res" "$res/$name"
       find "$res/$name" -path '*/values*' -name '*.xml' -exec sed -i \
         -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
         -e 's|<attr name="android:lStar"\s*/>||g' {} +

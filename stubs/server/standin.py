@@ -19,6 +19,7 @@ SRC_SECONDS = 20
 
 args = None
 lock = threading.Lock()
+make_lock = threading.Lock()  # one ffmpeg run makes the source video
 sessions = {}  # (platform, room) -> {"id", "start", "end"}
 
 
@@ -63,8 +64,8 @@ def hls_url(host, platform, room, sess):
 
 def source_ts(st):
     """The short video all segments are cut from: testsrc + a sine beeping 2 s on / 2 s off."""
-    path = os.path.join(args.work, "source.ts")
-    with lock:
+    path = os.path.join(args.work, f"source{seg_seconds(st):g}.ts")  # key frames at segment borders
+    with make_lock:
         if not os.path.exists(path):
             g = int(seg_seconds(st) * 15)
             subprocess.run([FFMPEG, "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=15",

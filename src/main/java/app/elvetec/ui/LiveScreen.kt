@@ -48,6 +48,9 @@ import kotlinx.coroutines.withContext
 /** URL yang bisa diputar: SHOWROOM lewat recordUrl, lainnya url. */
 private fun LiveEntry.playUrl() = if (platform == "SHOWROOM") recordUrl else url
 
+/** "PLATFORM · judul", tanpa judul kosong. */
+private fun LiveEntry.keterangan() = listOf(platform, title).filter { it.isNotBlank() }.joinToString(" · ")
+
 /** Tab Live: siapa yang sedang live, alasan rekam, dan room yang dibuka. */
 @Composable
 fun LiveScreen(
@@ -88,7 +91,7 @@ fun LiveScreen(
         PlayerScreen(
             url = room,
             judul = e?.memberName ?: "Live",
-            meta = e?.let { "${it.platform} · ${it.title}" } ?: "Live",
+            meta = e?.keterangan() ?: "Live",
             onBack = onLeaveRoom,
             onShare = {
                 ctx.startActivity(Intent.createChooser(
@@ -124,7 +127,7 @@ fun LiveScreen(
             title = { Text(e.memberName) },
             text = {
                 Column {
-                    Text("${e.platform} · ${e.title}", color = Skin.Muted, style = MaterialTheme.typography.bodySmall)
+                    Text(e.keterangan(), color = Skin.Muted, style = MaterialTheme.typography.bodySmall)
                     SetSwitch("Rekam akun ini", e.memberKey in activeSelection.record) {
                         onSelectionChange(activeSelection.toggleRecord(e.memberKey, tier))
                     }
@@ -158,7 +161,7 @@ fun LiveRow(entry: LiveEntry, snapshot: RecordGate.Snapshot, member: Member?, se
         Column(Modifier.weight(1f)) {
             Text(member?.name ?: entry.memberName, color = Skin.Text, fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodyLarge)
-            Text(listOf(entry.platform, entry.title).filter { it.isNotBlank() }.joinToString(" · "),
+            Text(entry.keterangan(),
                 color = Skin.Muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(
                 when {

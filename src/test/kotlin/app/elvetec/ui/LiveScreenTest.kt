@@ -50,7 +50,7 @@ class LiveScreenTest {
         assertTrue(room!!, room!!.contains("/hls/sr/777/"))
         // media3's HLS module is not served here, so the player is shown on a plain file URL.
         room = "file:///nothing.mp4"
-        rule.onNodeWithText("Live · by elvetec").assertExists() // PlayerScreen's meta line
+        rule.onNodeWithText("Bagikan").assertExists() // PlayerScreen's action card
         rule.onAllNodes(hasClickAction())[1].performClick() // the player's back button
         assertEquals(null, room)
     }

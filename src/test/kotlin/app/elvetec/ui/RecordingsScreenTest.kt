@@ -2,6 +2,7 @@ package app.elvetec.ui
 
 import android.app.Application
 import android.content.ContentValues
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -10,12 +11,14 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
@@ -35,7 +38,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +48,10 @@ class RecordingsScreenTest {
     private val docs get() = File(ctx.filesDir, "standin-docs")
     private var dibuka: Uri? = null
     private var layarPenuh = false
+    private var dimulai: Intent? = null
 
     @Before fun setUp() {
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Robolectric.buildContentProvider(MediaStoreStandin::class.java).create("media")
         Robolectric.buildContentProvider(DocumentsStandin::class.java).create(DocumentsStandin.AUTHORITY)
     }
@@ -81,7 +83,9 @@ class RecordingsScreenTest {
     }
 
     private fun tampil() = rule.setContent {
-        CompositionLocalProvider(LocalActivityResultRegistryOwner provides pemilih) {
+        val asli = LocalContext.current
+        val c = object : ContextWrapper(asli) { override fun startActivity(i: Intent) { dimulai = i } }
+        CompositionLocalProvider(LocalActivityResultRegistryOwner provides pemilih, LocalContext provides c) {
             RecordingsScreen({ dibuka = it }, { layarPenuh = it }, emptyList())
         }
     }
@@ -107,9 +111,9 @@ class RecordingsScreenTest {
             rule.onNodeWithText("2 bagian · ", substring = true).assertExists()
             rule.onNodeWithText("Bob · TIKTOK").assertDoesNotExist()
             // Bagikan: chooser berisi ACTION_SEND dengan rekaman.
-            rule.onNodeWithContentDescription("Aksi b.mp4").performClick()
-            rule.onNodeWithText("Bagikan").performClick()
-            val chooser = shadowOf(ctx).nextStartedActivity
+            rule.onNodeWithContentDescription("Aksi a.mp4").performClick()
+            rule.onNodeWithText("Bagikan").performScrollTo().performClick()
+            val chooser = dimulai!!
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             @Suppress("DEPRECATION") val kirim = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_SEND, kirim.action)
