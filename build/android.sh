@@ -16,13 +16,13 @@ for aar in "$aars"/*.aar; do
     for jar in "$x/$name"/classes.jar "$x/$name"/libs/*.jar; do
       if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes"; fi
     done
-    if [ -d "$x/$name/res" ]; then
-      # aapt1 reads neither <id name="x"/> nor the framework attribute android:lStar (API 31).
-      rm -rf "$res/$name" && cp -r "$x/$name/res" "$res/$name"
-      find "$res/$name" -path '*/values*' -name '*.xml' -exec sed -i \
-        -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
-        -e 's|<attr name="android:lStar"\s*/>||g' {} +
-    fi
+  fi
+  if [ -d "$x/$name/res" ] && [ ! -d "$res/$name" ]; then
+    # aapt1 reads neither <id name="x"/> nor the framework attribute android:lStar (API 31).
+    cp -r "$x/$name/res" "$res/$name"
+    find "$res/$name" -path '*/values*' -name '*.xml' -exec sed -i \
+      -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
+      -e 's|<attr name="android:lStar"\s*/>||g' {} +
   fi
   if [ -d "$res/$name" ]; then resdirs+=(-S "$res/$name"); fi
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/$name/AndroidManifest.xml" | head -n 1)")

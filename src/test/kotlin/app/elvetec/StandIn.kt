@@ -17,7 +17,7 @@ object StandIn {
             "python3", "stubs/server/standin.py", "--port", "443", "--state", stateFile.path,
             "--certs", dir.path, "--work", File(dir, "work").path,
         ).redirectErrorStream(true).redirectOutput(File(dir, "server.log")).start()
-        Runtime.getRuntime().addShutdownHook(Thread { proc?.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { proc?.destroy(); proc?.waitFor() })
         repeat(150) {
             try { Socket("127.0.0.1", 443).close(); return } catch (_: IOException) { Thread.sleep(100) }
         }
