@@ -23,9 +23,7 @@ internal suspend fun exportGroup(
   groups: MutableState<List<RecordingGroup>>,
 ) {
   // A null uri from exportMerged is reported in note as a failure rather than thrown.
-  val uri = withContext(Dispatchers.IO) {
-    RecordingExporter(ctx).exportMerged(group.files, group.member, group.platform)
-  }
+  val uri = withContext(Dispatchers.IO) { mergeGroup(ctx, group) }
   note.value = if (uri != null) "Selesai — masuk Galeri" else "Gagal menggabung"
   // Cleared before refresh, so a throw there cannot leave busy set.
   busy.value = null

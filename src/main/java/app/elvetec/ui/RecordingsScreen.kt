@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -97,6 +98,9 @@ fun RecordingsScreen(onOpenVideo: (Uri) -> Unit, onPlayerActive: (Boolean) -> Un
             PilihFolderCopy(antre, ctx, tree, pindahSelesai, hapusAsli, store, pindahJalan, pindahPesan, pindahBanyak, perluMuatUlang)()
         }
     }
+
+    // Leaving the tab (e.g. a notification opens another) brings the tab bar back.
+    DisposableEffect(Unit) { onDispose { onPlayerActive(false) } }
 
     val rec = playing.value
     if (rec != null) {

@@ -36,8 +36,8 @@ fun RosterTransferDialog(roster: List<Member>, onDismiss: () -> Unit, onDone: ()
     var msg by remember { mutableStateOf("") }
     var masuk by remember { mutableIntStateOf(0) }
     AlertDialog(
-        onDismissRequest = onDismiss,
         // Setelah ada yang masuk, tutup = onDone supaya roster dimuat ulang.
+        onDismissRequest = if (masuk > 0) onDone else onDismiss,
         confirmButton = { TextButton(onClick = if (masuk > 0) onDone else onDismiss) { Text(if (masuk > 0) "Selesai" else "Tutup") } },
         title = { Text("Impor / ekspor") },
         text = {

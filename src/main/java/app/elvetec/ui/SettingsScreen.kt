@@ -29,6 +29,7 @@ import app.elvetec.data.Tier
 import app.elvetec.monitor.MonitorStatus
 import app.elvetec.net.UpdateInfo
 import app.elvetec.net.UpdateInstaller
+import app.elvetec.net.UpdateWatch
 import app.elvetec.record.GalleryStore
 import app.elvetec.record.RecordingStore
 import app.elvetec.subtitle.SubtitleEngine
@@ -170,7 +171,7 @@ fun SettingsScreen(
                 info.value = r.getOrNull()
                 updMsg.value = r.exceptionOrNull()?.let { "Gagal memeriksa: ${it.message ?: it.javaClass.simpleName}" } ?: ""
             }
-            val baru = info.value?.takeIf { it.versionCode > installer.versiSekarang() }
+            val baru = UpdateWatch.newerThanInstalled(ctx, info.value)
             AlertDialog(onDismissRequest = tutup, title = { Text("Pembaruan") },
                 text = {
                     Column {
