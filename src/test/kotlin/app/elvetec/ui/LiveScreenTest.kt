@@ -48,8 +48,6 @@ class LiveScreenTest {
         assertEquals(setOf("sr_eka48"), sel.record)
         rule.onNodeWithText("Buka room").performClick()
         assertTrue(room!!, room!!.contains("/hls/sr/777/"))
-        // media3's HLS module is not served at the player's version, so the player is shown on a file URL.
-        room = "file:///nothing.mp4"
         rule.onNodeWithText("Bagikan").assertExists() // PlayerScreen's action card
         rule.onAllNodes(hasClickAction())[1].performClick() // the player's back button
         assertEquals(null, room)
