@@ -88,8 +88,8 @@ object EksporManual {
 
         val berhasil = runCatching {
             // A null stream throws inside runCatching, so it takes the same failure path as an I/O
-            // error.
-            resolver.openOutputStream(tujuan)!!.use { keluar ->
+            // error. "wt" truncates a longer file being overwritten.
+            resolver.openOutputStream(tujuan, "wt")!!.use { keluar ->
                 resolver.openInputStream(sumber)!!.use { masuk ->
                     masuk.copyTo(keluar, 262144)
                 }

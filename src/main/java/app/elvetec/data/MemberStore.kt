@@ -132,9 +132,9 @@ class MemberStore(private val context: Context) {
     /** Terapkan suntingan ke roster bawaan: buang yang tersembunyi, tambah custom, buang key ganda, urut nama. */
     fun apply(base: List<Member>): List<Member> {
         val h = hidden()
-        // Base entries come first, so distinctBy keeps a base member over a custom one with the
+        // Custom entries come first, so distinctBy keeps an edited member over the base one with the
         // same key.
-        return (base.filter { key(it) !in h } + custom())
+        return (custom() + base.filter { key(it) !in h })
             .distinctBy { key(it) }
             .sortedBy { it.name.lowercase() }
     }

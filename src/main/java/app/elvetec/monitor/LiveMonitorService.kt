@@ -30,6 +30,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -44,6 +46,8 @@ class LiveMonitorService : Service() {
     /** Waktu (elapsedRealtime) sampai kapan wakelock berlaku. */
     private var wakeSampai: Long = 0L
 
+    // onCreate (main thread) and progressLoop (IO) both call this at startup, so one lock at a time.
+    @Synchronized
     private fun acquireWakeLock() {
         // Wake lock di-renew dari progressLoop bila sisa waktunya tinggal
         // kurang dari PERPANJANG_SEBELUM_MS.
@@ -67,6 +71,7 @@ class LiveMonitorService : Service() {
         wakeSampai = now + WAKELOCK_MS
     }
 
+    @Synchronized
     private fun releaseWakeLock() {
         runCatching { wakeLock?.takeIf { it.isHeld }?.release() }
         wakeLock = null
@@ -213,7 +218,10 @@ class LiveMonitorService : Service() {
         if (r.first > 0) android.util.Log.i("ElvetecQuota", "hapus ${r.first} rekaman lama · ${(r.second / 1_000_000)} MB")
     }
 
-    private suspend fun tick(sel: app.elvetec.data.Selection) = withContext(Dispatchers.IO) {
+    /** loop() and onStartCommand both tick; one at a time, so a live is noticed and recorded once. */
+    private val tickLock = Mutex()
+
+    private suspend fun tick(sel: app.elvetec.data.Selection) = tickLock.withLock { withContext(Dispatchers.IO) {
         roster = RosterStore(this@LiveMonitorService).load()
         // Refresh lisensi tiap siklus lalu sinkronkan tier ke SelectionStore.
         val tier = app.elvetec.data.LicenseStore(this@LiveMonitorService).refresh()
@@ -326,7 +334,7 @@ class LiveMonitorService : Service() {
             // RecordingStore reuse the same file and seq after a restart.
             startRecording(userKey, url, plat, liveKey.substringAfter(':'))
         }
-    }
+    } }
 
     // Gate rekam: auto-record aktif, akun masuk kuota, dan sekarang di dalam jam rekam.
     private fun wantRecord(sel: app.elvetec.data.Selection, recKeys: Set<String>, ctx: LiveMonitorService, userKey: String): Boolean =
@@ -362,7 +370,7 @@ class LiveMonitorService : Service() {
                     var offlineSince = 0L
                     var endChecks = 0
                     rekam@ while (true) {
-                        if (!allowedKeys.contains(userKey) || userKey in RecordingRegistry.forceStop.value) break@rekam
+                        if (!allowedKeys.contains(userKey) || userKey in RecordingRegistry.forceStop.value || !settings.inWindow()) break@rekam
                         val variant = runCatching { HlsRecorder().pickVariant(url) }.getOrNull()
                         if (variant == null) {
                             // Varian tak terbaca: cek status live lalu coba sambung ulang.

@@ -67,6 +67,8 @@ object FfmpegRemux {
             val ok = ReturnCode.isSuccess(session.returnCode) && dst.exists() && dst.length() > 1024L
             if (!ok) {
                 Log.e(TAG, "ffmpeg gagal rc=${session.returnCode?.value} : ${session.output?.takeLast(700)}")
+                // A partial output left by a failed run is not a result.
+                dst.delete()
             }
             // Kalau hasil ternyata tidak punya audio, ulang sekali dengan pola anullsrc
             // → tambahkan audio senyap.

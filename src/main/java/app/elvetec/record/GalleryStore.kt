@@ -78,7 +78,7 @@ class GalleryStore(private val context: Context) {
         // A failed query also ends up here and returns (0, 0).
         if (recs.isEmpty()) return 0 to 0L
         val nowSec = System.currentTimeMillis() / 1000
-        val cutDate = if (maxDays > 0) nowSec - maxDays * 86400L else Long.MAX_VALUE
+        val cutDate = if (maxDays > 0) nowSec - maxDays * 86400L else 0L
         var total = recs.sumOf { it.size }
         var reclaimed = 0L; var deleted = 0
         // recs terbaru dulu; hapus dari belakang (terlama) sampai kuota/usia aman.

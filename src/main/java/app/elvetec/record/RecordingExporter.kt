@@ -6,6 +6,8 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
 import androidx.media3.common.MediaItem
@@ -125,8 +127,8 @@ class RecordingExporter(private val context: Context) {
 			Log.e(TAG, "gabung dibatalkan: $rusak dari ${files.size} bagian rusak — file mentah dipertahankan")
 			return null
 		}
-		// Urut nama file = urut waktu mulai.
-		val layak = layakCoba.sortedBy { it.name }
+		// Urut nama file = urut waktu mulai (nomor _partN sebagai angka).
+		val layak = layakCoba.sortedWith(RecordingStore.partOrder)
 		if (layak.isEmpty()) { Log.e(TAG, "tidak ada bagian yang bisa digabung untuk $member"); return null }
 		// A single part goes through export, which deletes it only after a successful publish.
 		if (layak.size == 1) return export(layak.first(), member, platform)
@@ -172,8 +174,8 @@ class RecordingExporter(private val context: Context) {
 		// Gagal membuat thumbnail tidak membatalkan publish.
 		runCatching { Thumbnails.buatDariFile(context, outFile, outFile.name) }
 		outFile.delete()
-		// Bagian-bagian sudah digantikan file gabung → hapus.
-		for (f in layak) f.delete()
+		// Bagian-bagian sudah digantikan file gabung → hapus, juga nama yang diberikan fixExtension saat re-encode.
+		for (f in layak) for (g in listOf(f, File(f.parentFile, "${f.nameWithoutExtension}.ts"), File(f.parentFile, "${f.nameWithoutExtension}.mp4"))) g.delete()
 		return utamaLa
 	}
 
@@ -197,7 +199,8 @@ class RecordingExporter(private val context: Context) {
 	 */
 	private suspend fun reencode(parts: List<File>, out: File): File? {
 		if (out.exists()) out.delete()
-		return withContext(Dispatchers.IO) {
+		// Transformer must be built, started and called back on one looper thread: the main one.
+		return withContext(Dispatchers.Main) {
 			val items = parts.map {
 				EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(fixExtension(it)))).build()
 			}
@@ -208,6 +211,8 @@ class RecordingExporter(private val context: Context) {
 				.setAudioMimeType(androidx.media3.common.MimeTypes.AUDIO_AAC)
 				.build()
 			suspendCancellableCoroutine { cont ->
+				// A cancelled export stops the transformer too, on the main thread where it runs.
+				cont.invokeOnCancellation { Handler(Looper.getMainLooper()).post { transformer.cancel() } }
 				// Lanjutkan coroutine hanya sekali, apa pun callback yang datang lebih dulu.
 				var done = false
 				// Guards against a second resume: onCompleted, onError and a failed start can each

@@ -30,10 +30,12 @@ object RecordingRegistry {
     private val _forceStop = MutableStateFlow<Set<String>>(emptySet())
     val forceStop: StateFlow<Set<String>> = _forceStop
 
+    @Synchronized
     fun requestStop(key: String) {
         _forceStop.value = _forceStop.value + key
     }
 
+    @Synchronized
     fun clearStop(key: String) {
         _forceStop.value = _forceStop.value - key
     }
@@ -41,6 +43,7 @@ object RecordingRegistry {
     /**
      * Buang permintaan stop yang key-nya tidak ada di [liveKeys].
      */
+    @Synchronized
     fun clearStopsOutside(liveKeys: Set<String>) {
         val trimmed = _forceStop.value.intersect(liveKeys)
         // Leaves the value untouched when nothing was dropped.

@@ -91,11 +91,11 @@ class RecordingStore(private val context: Context) {
         val marker = "${sanitize(member)}_${platform}_${sanitize(sessionId)}_"
         val parts = dir.listFiles()
             ?.filter { it.isFile && it.name.startsWith(marker) && it.extension == "raw" }
-            ?.sortedBy { it.name }
+            ?.sortedWith(partOrder)
             .orEmpty()
-        // Name sort puts the base `.raw` before its `_partN` files, since '.' sorts before '_'.
+        // The base `.raw` comes before its `_partN` files, and part10 after part9.
         // first is added even when it does not exist on disk.
-        return if (first in parts) parts else (parts + first).sortedBy { it.name }
+        return if (first in parts) parts else (parts + first).sortedWith(partOrder)
     }
 
     /**
@@ -105,6 +105,12 @@ class RecordingStore(private val context: Context) {
 
     companion object {
         fun stamp(): String = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+
+        private val PART = Regex("_part(\\d+)$")
+
+        /** Name order, with the `_partN` number compared as a number (the base file counts as part 1). */
+        val partOrder: Comparator<File> = compareBy<File>({ it.nameWithoutExtension.replace(PART, "") },
+            { PART.find(it.nameWithoutExtension)?.groupValues?.get(1)?.toInt() ?: 1 })
 
         /**
          * Strip everything but ASCII letters and digits, for use in filenames.

@@ -28,8 +28,9 @@ object ModelDownloader {
         val sementara = File(context.getExternalFilesDir(null) ?: context.filesDir, "ggml-small-q5_1.bin.part")
         runCatching { if (sementara.exists()) sementara.delete() }
 
+        var terbuka: HttpURLConnection? = null
         runCatching {
-            val koneksi = URL(UNDUH).openConnection() as HttpURLConnection
+            val koneksi = (URL(UNDUH).openConnection() as HttpURLConnection).also { terbuka = it }
             koneksi.connectTimeout = 20000
             koneksi.readTimeout = 30000
             koneksi.instanceFollowRedirects = true
@@ -73,6 +74,7 @@ object ModelDownloader {
             null
         }.getOrElse { e ->
             Log.e(TAG, "unduh model gagal: ${e.javaClass.simpleName}: ${e.message}")
+            terbuka?.disconnect()
             // Any exception also removes the partial file.
             runCatching { sementara.delete() }
             "Gagal mengunduh model: ${e.message ?: e.javaClass.simpleName}"

@@ -24,6 +24,8 @@ object SubtitleRunner {
 
     private const val TAG = "ElvetecSub"
     private val sedangJalan = AtomicBoolean(false)
+    /** Rekaman yang gagal diproses di proses ini; dilewati supaya rekaman berikutnya tetap dapat giliran. */
+    private val gagal = mutableSetOf<String>()
 
     /** Apakah pemroses sedang mengerjakan satu rekaman. */
     fun aktif(): Boolean = sedangJalan.get()
@@ -50,7 +52,7 @@ object SubtitleRunner {
     }
 
     private suspend fun prosesSatu(context: Context) = withContext(Dispatchers.IO) {
-        val belum = GalleryStore(context).list().filter { belumAdaSubtitle(context, it) }
+        val belum = GalleryStore(context).list().filter { belumAdaSubtitle(context, it) && it.name !in gagal }
         val rec = belum.firstOrNull() ?: return@withContext
         // The total counts every recording still without a subtitle, including this one.
         SubtitleProgress.mulai(rec.name, belum.size)
@@ -69,6 +71,7 @@ object SubtitleRunner {
             val gagalSedot = AudioRip.wav(context, mp4, wav)
             if (gagalSedot != null) {
                 Log.w(TAG, "sedot audio gagal ${rec.name}: $gagalSedot")
+                gagal += rec.name
                 return@withContext
             }
             runCatching { mp4.delete() }   // salinan video tak lagi dibutuhkan
@@ -81,7 +84,7 @@ object SubtitleRunner {
                 onJeda = { m -> SubtitleProgress.ditahan(m) },
             )
             runCatching { wav.delete() }
-            if (err != null) Log.w(TAG, "subtitle gagal ${rec.name}: $err")
+            if (err != null) { Log.w(TAG, "subtitle gagal ${rec.name}: $err"); gagal += rec.name }
             else Log.d(TAG, "subtitle selesai: ${srt.name}")
         } finally {
             // This also covers the early returns before the delete above.

@@ -114,10 +114,11 @@ fun PlayerScreen(
         onDispose { }
     }
     // Keyed to Unit, so it fires only when the screen leaves composition. The caller is then told
-    // fullscreen ended even if it was still on.
+    // fullscreen ended even if it was still on, and the player is released.
     DisposableEffect(Unit) {
         onDispose {
             onFullscreenChange(false)
+            player.release()
         }
     }
     DisposableEffect(url) {
@@ -140,11 +141,11 @@ fun PlayerScreen(
             }
         }
         player.addListener(listener)
-        // The listener is removed before release so callbacks fired during release do not write
-        // into this screen's state.
+        // The listener is removed before the stop so callbacks it fires do not write into this
+        // screen's state. The player itself stays for the next url.
         onDispose {
             player.removeListener(listener)
-            player.release()
+            player.stop()
         }
     }
     LaunchedEffect(url) {

@@ -28,13 +28,15 @@ internal fun SettingsScreen7(
             sesiBusy.value = true
             sesiMsg.value = "Memeriksa sesi..."
             // The session is only saved once it resolves to a user name
+            // The value checked is the one saved, even if the field is edited meanwhile.
+            val sesi = sesiInput.value
             scope.launch {
-                val hdr = TiktokSession.header(sesiInput.value)
+                val hdr = TiktokSession.header(sesi)
                 // Only the user name lookup runs on the IO dispatcher; the state updates after it
                 // run in the scope's own context.
                 val nm = withContext(Dispatchers.IO) { SessionNameLookup(hdr)(this) }
                 if (nm != null) {
-                    settings.tiktokSession = sesiInput.value
+                    settings.tiktokSession = sesi
                     tiktokSession.value = settings.tiktokSession
                     sesiMsg.value = "Sesi aktif: @$nm"
                     dlg.value = null

@@ -37,6 +37,8 @@ class DataJobsTest {
         assertTrue("Contoh A" in names())
         assertEquals(2, ms.addAll(listOf(m("X", "x"), m("Y", "y"), m("Kosong", ""))))
         assertEquals(7, names().size)
+        ms.add(RosterStore(ctx).load().first { it.name == "Contoh B" }.copy(name = "Contoh B2"))
+        assertTrue("Contoh B2" in names() && "Contoh B" !in names())
     }
 
     @Test fun selectionQuotaByTierAndPruning() {

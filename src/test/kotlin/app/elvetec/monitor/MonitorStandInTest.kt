@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import java.util.Calendar
 
@@ -61,7 +62,8 @@ class MonitorStandInTest {
         RosterStore(ctx).save("""{"members":[${member("anin", 317727)}]}""")
         licence("PRO")
         SelectionStore(ctx).apply { save(Selection(record = setOf("anin"), notify = setOf("anin"))); pollSeconds = 2 }
-        val svc = Robolectric.buildService(LiveMonitorService::class.java).create()
+        // the system's start command comes with the service's own first poll; one recording starts
+        val svc = Robolectric.buildService(LiveMonitorService::class.java).create().startCommand(0, 1)
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         val dir = RecordingStore(ctx).dir
         try {
@@ -78,6 +80,7 @@ class MonitorStandInTest {
         ctx.contentResolver.openInputStream(rec.uri)!!.use { i -> copy.outputStream().use { i.copyTo(it) } }
         assertTrue(FfmpegRemux.durationMs(copy) >= 4000)
         assertEquals(emptyList<String>(), dir.listFiles()!!.map { it.name })
+        assertEquals(1, ShadowLog.getLogsForTag("ElvetecRec").count { it.msg.startsWith("mulai sesi rekam") })
     }
 
     @Test fun gateGivesScheduleQuotaAndSpaceReasons() {

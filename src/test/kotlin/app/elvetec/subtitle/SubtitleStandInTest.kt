@@ -44,8 +44,14 @@ class SubtitleStandInTest {
             put(MediaStore.Video.Media.DISPLAY_NAME, "Anin_IDN.mp4"); put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/elvetec")
         })!!
         ctx.contentResolver.openOutputStream(uri)!!.use { o -> mp4.inputStream().use { it.copyTo(o) } }
+        // a newer recording whose audio cannot be read does not hold the queue up
+        val rusak = ctx.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Video.Media.DISPLAY_NAME, "Rusak_IDN.mp4"); put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/elvetec")
+            put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000 + 60)
+        })!!
+        ctx.contentResolver.openOutputStream(rusak)!!.use { it.write(ByteArray(8192)) }
         AppSettings(ctx).subtitleOtomatis = true
-        runBlocking { SubtitleRunner.tick(ctx) }
+        runBlocking { SubtitleRunner.tick(ctx); SubtitleRunner.tick(ctx) }
         val srt = File(ctx.getExternalFilesDir(null), "subtitles/Anin_IDN.srt").readText()
         assertEquals(2, Regex("\\[suara]").findAll(srt).count())
     }

@@ -6,12 +6,16 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,6 +25,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.view.children
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import app.elvetec.data.AppSettings
 import app.elvetec.record.GalleryStore
@@ -31,6 +38,7 @@ import app.elvetec.standin.MediaStoreStandin
 import app.elvetec.subtitle.SubtitleRunner
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -171,6 +179,20 @@ class RecordingsScreenTest {
     @Test fun salinDuaKeFolder() = salinDua(false)
 
     @Test fun pindahDuaKeFolderHapusAsli() = salinDua(true)
+
+    @Test fun pemutarTetapHidupSaatUrlBerganti() {
+        var akar: View? = null
+        val url = mutableStateOf(Uri.fromFile(File(raw, "a.ts")).toString())
+        rule.setContent { akar = LocalView.current.rootView; PlayerScreen(url.value, "a.ts", "", {}, {}) }
+        rule.waitForIdle()
+        // a new url goes to the same player, which stays usable
+        url.value = Uri.fromFile(File(raw, "b.ts")).toString()
+        rule.waitForIdle()
+        fun cari(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { cari(it) }
+        val player = cari(akar!!)!!.player as ExoPlayer
+        assertFalse(player.isReleased)
+        assertEquals(url.value, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
 
     @Test fun subtitleTampilPadaWaktunya() {
         val uri = galeri("c.mp4", ByteArray(10))
