@@ -73,7 +73,7 @@ class RecordingStore(private val context: Context) {
     fun nextPart(member: String, platform: String, sessionId: String?, current: File): File {
         // Strips a trailing `_partN` so the next part name stays flat. The scan returns the lowest
         // free number from 2, not necessarily one above current.
-        val base = current.nameWithoutExtension.replace(Regex("_part\\d+$"), "")
+        val base = current.nameWithoutExtension.replace(PART, "")
         var n = 2
         while (true) {
             val f = File(dir, "${base}_part$n.raw")
