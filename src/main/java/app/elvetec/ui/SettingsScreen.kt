@@ -86,7 +86,7 @@ fun SettingsScreen(
     LaunchedEffect(Unit) { monitorStatusLoop(ctx, running, batteryFree) }
     LaunchedEffect(ruangVer.intValue) { ruang.value = withContext(Dispatchers.IO) { ruangTerpakai(ctx) } }
     // Cek pembaruan sekali saat tab dibuka; dialog "update" memeriksa lagi.
-    LaunchedEffect(Unit) { info.value = withContext(Dispatchers.IO) { settingsScreen34Res1() }.getOrNull() }
+    LaunchedEffect(Unit) { info.value = withContext(Dispatchers.IO) { checkForUpdate() }.getOrNull() }
 
     Column(
         Modifier.fillMaxSize().glassPanel().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -151,9 +151,9 @@ fun SettingsScreen(
             },
             dismissButton = { TextButton(onClick = { tutup(); bersihMsg.value = "" }) { Text("Tutup") } })
         "tiktok" -> AlertDialog(onDismissRequest = tutup, title = { Text("Sesi TikTok") },
-            text = SettingsScreen9(sesiInput, sesiMsg, dlg),
-            confirmButton = SettingsScreen7(scope, settings, sesiBusy, sesiInput, sesiMsg, tiktokSession, dlg),
-            dismissButton = SettingsScreen8(settings, tiktokSession, sesiInput, sesiMsg, dlg))
+            text = TiktokSessionDialogText(sesiInput, sesiMsg, dlg),
+            confirmButton = TiktokSessionSaveButton(scope, settings, sesiBusy, sesiInput, sesiMsg, tiktokSession, dlg),
+            dismissButton = TiktokSessionDismissButton(settings, tiktokSession, sesiInput, sesiMsg, dlg))
         "tiktok_tutor" -> AlertDialog(onDismissRequest = tutup, title = { Text("Cara ambil sessionid_ss") },
             text = {
                 Text("1. Buka tiktok.com di browser komputer dan masuk ke akun TikTok.\n" +
@@ -167,7 +167,7 @@ fun SettingsScreen(
         "update" -> {
             LaunchedEffect(Unit) {
                 updMsg.value = "Memeriksa…"
-                val r = withContext(Dispatchers.IO) { settingsScreen34Res1() }
+                val r = withContext(Dispatchers.IO) { checkForUpdate() }
                 info.value = r.getOrNull()
                 updMsg.value = r.exceptionOrNull()?.let { "Gagal memeriksa: ${it.message ?: it.javaClass.simpleName}" } ?: ""
             }
@@ -198,7 +198,7 @@ fun SettingsScreen(
             title = { Text("Lisensi") },
             text = { SettingsScreen32(tier, licenseStore.expiryMillis(), licenseStore, keyInput, licenseMsg)() },
             confirmButton = { SettingsScreen30(tier, scope, licenseStore, onLicenseChanged, busy, keyInput, licenseMsg)() },
-            dismissButton = { SettingsScreen31(dlg, licenseMsg)() })
+            dismissButton = { LicenseDismissButton(dlg, licenseMsg)() })
         "roster" -> RosterTransferDialog(roster, tutup) { dlg.value = null; onRosterImported() }
     }
 }

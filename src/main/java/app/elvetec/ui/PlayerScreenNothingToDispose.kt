@@ -2,7 +2,7 @@ package app.elvetec.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PlayerScreenDisposable68 : DisposableEffectResult {
+class PlayerScreenNothingToDispose : DisposableEffectResult {
     /**
      * Nothing to undo when this effect leaves the composition.
      */

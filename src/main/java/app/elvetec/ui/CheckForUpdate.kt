@@ -7,4 +7,4 @@ import app.elvetec.net.UpdateInfo
  * runCatching turns any exception from check into a failed Result instead of throwing to the
  * caller.
  */
-internal suspend fun settingsScreen34Res1(): Result<UpdateInfo?> = runCatching { UpdateChecker().check() }
+internal suspend fun checkForUpdate(): Result<UpdateInfo?> = runCatching { UpdateChecker().check() }

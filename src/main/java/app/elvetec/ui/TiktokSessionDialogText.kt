@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal fun SettingsScreen9(sesiInput: MutableState<String>, sesiMsg: MutableState<String>, dlg: MutableState<String?>): @Composable () -> Unit = @Composable {
+internal fun TiktokSessionDialogText(sesiInput: MutableState<String>, sesiMsg: MutableState<String>, dlg: MutableState<String?>): @Composable () -> Unit = @Composable {
     Column {
         Text(text = "Tempel nilai cookie sessionid_ss dari tiktok.com. Dipakai untuk live yang dibatasi (mis. 18+). Boleh tempel nilainya saja.", style = MaterialTheme.typography.bodyMedium)
         Spacer(modifier = Modifier.height(10.dp))

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreen31(
+internal class LicenseDismissButton(
     private val dlg: MutableState<String?>,
     private val licenseMsg: MutableState<String>
 ) {

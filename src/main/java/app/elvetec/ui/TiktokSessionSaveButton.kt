@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal fun SettingsScreen7(
+internal fun TiktokSessionSaveButton(
     scope: CoroutineScope,
     settings: AppSettings,
     sesiBusy: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.elvetec.data.AppSettings
 
-internal fun SettingsScreen8(settings: AppSettings, tiktokSession: MutableState<String>, sesiInput: MutableState<String>, sesiMsg: MutableState<String>, dlg: MutableState<String?>): @Composable () -> Unit = @Composable {
+internal fun TiktokSessionDismissButton(settings: AppSettings, tiktokSession: MutableState<String>, sesiInput: MutableState<String>, sesiMsg: MutableState<String>, dlg: MutableState<String?>): @Composable () -> Unit = @Composable {
     // With a saved session this button signs out; without one it only closes the dialog.
     if (tiktokSession.value.isNotBlank()) {
         val onClick: () -> Unit = remember(settings) {

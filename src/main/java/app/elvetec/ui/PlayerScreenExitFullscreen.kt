@@ -2,7 +2,7 @@ package app.elvetec.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PlayerScreenDisposable71(
+class PlayerScreenExitFullscreen(
     private val onFullscreen: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

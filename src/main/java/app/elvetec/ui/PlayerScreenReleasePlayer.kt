@@ -3,7 +3,7 @@ package app.elvetec.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class PlayerScreenDisposable74(
+class PlayerScreenReleasePlayer(
     private val exo: ExoPlayer,
     private val listener: PlayerScreenListener,
 ) : DisposableEffectResult {
