@@ -32,7 +32,7 @@ object RosterParser {
         // The IDN username wins. Otherwise the key is "sr_" + Showroom name, then "tt_" + TikTok
         // name, e.g. "sr_abc". It is blank only when all three are blank, and parse drops those
         // members.
-        val showroomKey = idn.ifBlank {
+        val idnUser = idn.ifBlank {
             when {
                 sr.isNotBlank() -> "sr_$sr"
                 tt.isNotBlank() -> "tt_$tt"
@@ -44,7 +44,7 @@ object RosterParser {
             full,
             sr,
             showroomId,
-            showroomKey,
+            idnUser,
             str(o, "media_idn_id"),
             tt
         )

@@ -33,10 +33,10 @@ class RosterStore(private val context: Context) {
         val parsed = runCatching { RosterParser.parse(readRaw()) }
             .getOrElse { RosterParser.parse(assetJson()) }
         // The cache holds the result of store.apply, not the raw parse.
-        val map = store.apply(parsed)
-        cache = map
+        val merged = store.apply(parsed)
+        cache = merged
         cacheStamp = stamp
-        return map
+        return merged
     }
 
     /**

@@ -89,12 +89,12 @@ class Lookup(private val http: Http = Http()) {
     @Suppress("TooGenericExceptionCaught")  // kegagalan API IDN dilanjutkan ke halaman profil
     fun idn(input: String): LookupResult? {
         val user = normalizeIdn(input) ?: return null
-        val name0 = try {
+        val apiName = try {
             val o = JSONObject(http.getText("https://mobile-api.idntimes.com/v3.1.1/livestream/$user"))
             o.optJSONObject("data")?.optJSONObject("creator")?.optString("name", "") ?: ""
         } catch (_: Throwable) { "" }
         // Kalau API tidak memberi nama, ambil dari <title> halaman profil.
-        val name = name0.ifBlank { idnNameFromPage(user) }
+        val name = apiName.ifBlank { idnNameFromPage(user) }
         return LookupResult(name, "", 0L, user, "")
     }
 

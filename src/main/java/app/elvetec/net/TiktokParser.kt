@@ -20,12 +20,12 @@ object TiktokParser {
             else -> 0L
         }
         val title = room?.optString("title", "") ?: ""
-        val hls = room?.optJSONObject("streamData")?.optJSONObject("pull_data")
+        val streamData = room?.optJSONObject("streamData")?.optJSONObject("pull_data")
             ?.optString("stream_data", "").orEmpty()
         // stream_data is a JSON string nested inside JSON; if it fails to parse, the URL is empty
         // rather than an error.
-        val hlsUrl = if (hls.isBlank()) "" else runCatching {
-            val origins = JSONObject(hls).optJSONObject("data")
+        val hlsUrl = if (streamData.isBlank()) "" else runCatching {
+            val origins = JSONObject(streamData).optJSONObject("data")
             var u = ""
             // Tries hd, origin, ld, then sd, and main before backup within each; the first
             // non-blank hls wins.

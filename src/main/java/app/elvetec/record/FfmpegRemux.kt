@@ -135,7 +135,7 @@ object FfmpegRemux {
      * before they are joined.
      */
     private fun remuxPartsLaluGabung(parts: List<File>, dst: File): File? {
-        val parentMp4s = mutableListOf<File>()
+        val partMp4s = mutableListOf<File>()
         var ok = false
         try {
             for ((i, part) in parts.withIndex()) {
@@ -149,14 +149,14 @@ object FfmpegRemux {
                     // made.
                     return null
                 }
-                parentMp4s.add(pastikanAdaAudio(one))
+                partMp4s.add(pastikanAdaAudio(one))
             }
             val list = File(dst.parentFile, dst.nameWithoutExtension + ".parts.txt")
-            list.writeText(parentMp4s.joinToString("\n") {
+            list.writeText(partMp4s.joinToString("\n") {
                 "file '${it.absolutePath.replace("'", "'\\''")}'"
             } + "\n")
             val cmd = FfmpegCmd.gabung(list.absolutePath, dst.absolutePath)
-            Log.d(TAG, "gabung ${parentMp4s.size} bagian mp4")
+            Log.d(TAG, "gabung ${partMp4s.size} bagian mp4")
             val session = FFmpegKit.execute(cmd)
             list.delete()
             if (ReturnCode.isSuccess(session.returnCode) && dst.exists() && dst.length() >= 1024L) {
@@ -170,7 +170,7 @@ object FfmpegRemux {
             Log.e(TAG, "gabung bagian fatal: ${e.javaClass.simpleName}: ${e.message}")
             return null
         } finally {
-            parentMp4s.forEach { runCatching { it.delete() } }
+            partMp4s.forEach { runCatching { it.delete() } }
             // A failed join only deletes dst when it is under 1024 bytes.
             if (!ok && dst.exists() && dst.length() < 1024L) dst.delete()
         }

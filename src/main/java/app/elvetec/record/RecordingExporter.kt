@@ -65,16 +65,16 @@ class RecordingExporter(private val context: Context) {
 			return null
 		}
 
-		val utamaLa = publish(tmp, tmp.name, StreamAttribution.videoDescription(platform, member))
+		val publishedUri = publish(tmp, tmp.name, StreamAttribution.videoDescription(platform, member))
 		// On publish failure the remuxed file and the input stay on disk.
-		if (utamaLa == null) return null
+		if (publishedUri == null) return null
 		// Gagal membuat thumbnail tidak membatalkan publish.
 		runCatching { Thumbnails.buatDariFile(context, tmp, tmp.name) }
 		tmp.delete()
 		input.delete()
 		// File mentah awal ikut dibersihkan bila berbeda dari input yang diproses.
 		if (input != raw) raw.delete()
-		return utamaLa
+		return publishedUri
 	}
 
 	/**
@@ -168,15 +168,15 @@ class RecordingExporter(private val context: Context) {
 			return null
 		}
 
-		val utamaLa = publish(outFile, outFile.name, StreamAttribution.videoDescription(platform, member))
+		val publishedUri = publish(outFile, outFile.name, StreamAttribution.videoDescription(platform, member))
 		// On publish failure only the merged output is removed; the parts stay.
-		if (utamaLa == null) { outFile.delete(); return null }
+		if (publishedUri == null) { outFile.delete(); return null }
 		// Gagal membuat thumbnail tidak membatalkan publish.
 		runCatching { Thumbnails.buatDariFile(context, outFile, outFile.name) }
 		outFile.delete()
 		// Bagian-bagian sudah digantikan file gabung → hapus, juga nama yang diberikan fixExtension saat re-encode.
 		for (f in layak) for (g in listOf(f, File(f.parentFile, "${f.nameWithoutExtension}.ts"), File(f.parentFile, "${f.nameWithoutExtension}.mp4"))) g.delete()
-		return utamaLa
+		return publishedUri
 	}
 
 	/**

@@ -34,7 +34,7 @@ object SubtitleRunner {
     suspend fun tick(context: Context) {
         if (!AppSettings(context).subtitleOtomatis) return
         if (!SubtitleEngine.siap(context)) return
-        // This only checks at the start. A recording that begins later is handled by the tahan
+        // This only checks at the start. A recording that begins later is handled by the bolehLanjut
         // callback passed to transkrip.
         if (RecordingRegistry.count() > 0) return          // masih merekam
         // Only one tick can claim the flag, so a concurrent call returns at once instead of

@@ -51,7 +51,7 @@ fun AdminScreen(sel: Selection, onChange: (Selection) -> Unit,
 
     // Keyed on updatedAt so the text is only re-formatted when a new roster lands. 0 means no
     // update has been recorded and shows "-"; otherwise month names follow the Indonesian locale.
-    val sdf = remember(info.updatedAt) {
+    val updatedText = remember(info.updatedAt) {
         if (info.updatedAt == 0L) "-"
         else SimpleDateFormat("dd MMM yyyy HH:mm", Locale("id", "ID"))
             .format(Date(info.updatedAt))
@@ -66,7 +66,7 @@ fun AdminScreen(sel: Selection, onChange: (Selection) -> Unit,
             TextButton(onClick = onLocked) { Text("Kunci") }
         }
 
-        Text("Daftar: ${info.count} akun · sumber ${if (info.remote) "GitHub (override)" else "bawaan APK"} · update $sdf")
+        Text("Daftar: ${info.count} akun · sumber ${if (info.remote) "GitHub (override)" else "bawaan APK"} · update $updatedText")
         OutlinedTextField(url, { url = it }, label = { Text("URL roster.json") },
             modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -21,8 +21,8 @@ internal suspend fun deleteAllRecordings(
 ) {
     // Both deletions run on the IO dispatcher; the state writes below happen back on the caller's
     // context once both finish.
-    val nRaw = withContext(Dispatchers.IO) { removedFiles(groupsState) }
-    val nGal = withContext(Dispatchers.IO) { removedGallery(itemsState, store) }
+    val nRaw = withContext(Dispatchers.IO) { deleteGroupFiles(groupsState) }
+    val nGal = withContext(Dispatchers.IO) { deleteGalleryItems(itemsState, store) }
     noteState.value = "Dihapus: $nRaw file mentah, $nGal rekaman Galeri"
     busyState.value = null
     // Clear expanded keys so no group stays open after the list is reloaded.

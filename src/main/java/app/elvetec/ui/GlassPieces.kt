@@ -151,5 +151,5 @@ fun SubtitleMenu(cues: List<SrtParser.Baris>, player: ExoPlayer, posisi: Long, o
     val pos = remember(posisi) { mutableStateOf(posisi) }
     val buka = remember { mutableStateOf(true) }
     LaunchedEffect(buka.value) { if (!buka.value) onDismiss() }
-    PlayerScreenContent(cues, player, pos, buka).Content()
+    SubtitleSearchContent(cues, player, pos, buka).Content()
 }

@@ -17,13 +17,13 @@ internal class LiveItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val entry = items[index]
         // Reading the state here makes this row recompose whenever the gate snapshot changes.
         val snapshot = gateState.value
         // Roster member whose IDN user matches the entry, ignoring case
-        val member = roster.firstOrNull { m -> m.idnUser.equals(it.memberKey, ignoreCase = true) }
+        val member = roster.firstOrNull { m -> m.idnUser.equals(entry.memberKey, ignoreCase = true) }
         // member is null when no roster entry matches; the callback stores this entry as the
         // detail selection.
-        LiveRow(it, snapshot, member, sesiTiktokAda) { detailState.value = it }
+        LiveRow(entry, snapshot, member, sesiTiktokAda) { detailState.value = it }
     }
 }

@@ -34,7 +34,7 @@ class MembersScreenItemContent(
         val m = items[index]
         // The avatar highlight, name colour and switch state all read this value, so they stay in
         // step with sel.record.
-        val inArena = m.idnUser in sel.record
+        val isRecorded = m.idnUser in sel.record
         // A tap on the row hands this member to setDetail; the Switch handles its own taps
         // separately.
         Row(
@@ -46,18 +46,18 @@ class MembersScreenItemContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            AvatarAkun(m, ukuran = 34.dp, accent = inArena)
+            AvatarAkun(m, ukuran = 34.dp, accent = isRecorded)
             androidx.compose.foundation.layout.Spacer(Modifier.width(13.dp))
             Text(
                 text = m.name,
                 modifier = Modifier.weight(1f),
-                color = if (inArena) Skin.Text else Skin.Muted,
+                color = if (isRecorded) Skin.Text else Skin.Muted,
                 style = MaterialTheme.typography.titleSmall
             )
             // A toggle goes through memberSwitchChange with the current selection and tier. The
             // switch is disabled when tier is Tier.NONE, so no toggle fires then.
             Switch(
-                checked = inArena,
+                checked = isRecorded,
                 onCheckedChange = { memberSwitchChange(onChange, sel, m, tier) },
                 enabled = tier != Tier.NONE
             )

@@ -31,7 +31,7 @@ internal class PilihFolderCopy(
         // Copying runs off the main thread. The result holds one message per failed item, and only
         // the first message is shown.
         val gagal = withContext(Dispatchers.IO) {
-            CopyFailed(antre, ctx, uriTree, pindahSelesai, hapusAsli, store)
+            copyToFolder(antre, ctx, uriTree, pindahSelesai, hapusAsli, store)
         }
         // This is cleared only after every item has been tried, whether it succeeded or failed.
         pindahJalan.value = false

@@ -11,7 +11,7 @@ import app.elvetec.record.GalleryStore
  * Salin tiap entri ke folder tujuan dan kumpulkan yang gagal; bila hapusAsli dicentang,
  * entri yang berhasil disalin dihapus dari galeri.
  */
-internal suspend fun CopyFailed(
+internal suspend fun copyToFolder(
     antre: List<GalleryRec>,
     ctx: Context,
     uriTree: Uri,
@@ -28,10 +28,10 @@ internal suspend fun CopyFailed(
         // When no reason is given, the file name is reported instead.
         if (hasil == null) gagal += alasan.ifBlank { rec.name } else sukses += rec
         // Counts failures as well as successes, so the counter ends at antre.size.
-        setPindahSelesai(pindahSelesai, getPindahSelesai(pindahSelesai) + 1)
+        pindahSelesai.value += 1
     }
     // Originals are deleted only after all copies finish; delete errors are ignored and not
     // reported.
-    if (getHapusAsli(hapusAsli) && sukses.isNotEmpty()) { for (rec in sukses) runCatching { store.delete(rec) } }
+    if (hapusAsli.value && sukses.isNotEmpty()) { for (rec in sukses) runCatching { store.delete(rec) } }
     return gagal
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.media3.exoplayer.ExoPlayer
 import app.elvetec.subtitle.SrtParser
 
-internal class PlayerScreenContent(
+internal class SubtitleSearchContent(
     private val subDaftar: List<SrtParser.Baris>,
     private val exo: ExoPlayer,
     private val posisi: MutableState<Long>,
@@ -14,7 +14,6 @@ internal class PlayerScreenContent(
 ) {
     @Composable
     fun Content() {
-        val list = subDaftar
         val posisiSekarang = posisi.value
         // Keyed on the player so the same lambda survives recomposition and is rebuilt only when
         // the player instance changes.
@@ -29,6 +28,6 @@ internal class PlayerScreenContent(
             }
         }
         val onDismiss = remember { { cariBuka.value = false } }
-        PanelCariSubtitle(list, posisiSekarang, onSeek, onDismiss)
+        PanelCariSubtitle(subDaftar, posisiSekarang, onSeek, onDismiss)
     }
 }
