@@ -179,7 +179,7 @@ private fun BoxScope.GlassBackgroundContent() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The request runs once per
         // composition, and its result is not used.
         LaunchedEffect(Unit) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         notifPermLauncher.launch(
                                 Manifest.permission.POST_NOTIFICATIONS,
                         )

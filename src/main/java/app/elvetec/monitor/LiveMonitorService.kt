@@ -145,9 +145,9 @@ class LiveMonitorService : Service() {
         // Bersihkan sisa file mentah di folder rekam.
         GalleryStore(this).cleanupRaw(RecordingStore(this).dir)
         ServiceCompat.startForeground(
-            this, 1001,
+            this, Notifier.SERVICE_ID,
             Notifier.serviceNotification(this, "Memantau ${roster.size} akun..."),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         )
         scope.launch { loop() }
         // Update teks notif service & wake lock secara berkala.
@@ -344,9 +344,9 @@ class LiveMonitorService : Service() {
         val name = roster.firstOrNull { it.idnUser == userKey }?.name ?: userKey
 
         // Batalkan rekam bila ruang simpan tidak cukup, dan beritahu pengguna.
-        settings.lowSpaceReason()?.let { tangki ->
-            Log.w("ElvetecRec", "rekam $name dibatalkan: $tangki")
-            Notifier.notifyNoSpace(this, name, tangki)
+        settings.lowSpaceReason()?.let { reason ->
+            Log.w("ElvetecRec", "rekam $name dibatalkan: $reason")
+            Notifier.notifyNoSpace(this, name, reason)
             // Nothing has been added to active or the registry, so the next tick tries again while
             // the account is still live.
             return

@@ -21,7 +21,7 @@ class UpdateInstaller(private val context: Context) {
     fun versiSekarang(): Int {
         return try {
             val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-            if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
         } catch (_: Throwable) { 0 }
     }
 
@@ -39,7 +39,7 @@ class UpdateInstaller(private val context: Context) {
         val out = File(context.cacheDir, BERKAS)
         out.writeBytes(bytes)
         val pm = context.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
             else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val arsip = pm.getPackageArchiveInfo(out.path, flags)
         val terpasang = pm.getPackageInfo(context.packageName, flags)
@@ -56,7 +56,7 @@ class UpdateInstaller(private val context: Context) {
 
     private fun sertifikat(info: PackageInfo?): Set<String>? {
         info ?: return null
-        val sigs = if (Build.VERSION.SDK_INT >= 28) {
+        val sigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val s = info.signingInfo ?: return null
             if (s.hasMultipleSigners()) s.apkContentsSigners else s.signingCertificateHistory
         } else @Suppress("DEPRECATION") info.signatures

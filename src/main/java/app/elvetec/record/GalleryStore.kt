@@ -28,7 +28,7 @@ class GalleryStore(private val context: Context) {
         )
         // RELATIVE_PATH is only queried on API 29 and up; older versions match the absolute DATA
         // path, so both patterns target the Movies/elvetec folder.
-        val (sel, args) = if (Build.VERSION.SDK_INT >= 29)
+        val (sel, args) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             "${MediaStore.Video.Media.RELATIVE_PATH} LIKE ?" to arrayOf("Movies/elvetec%")
         else
             "${MediaStore.Video.Media.DATA} LIKE ?" to arrayOf("%/Movies/elvetec/%")

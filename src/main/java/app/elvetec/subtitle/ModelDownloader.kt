@@ -15,8 +15,6 @@ import kotlinx.coroutines.withContext
  */
 object ModelDownloader {
 
-    private const val UNDUH = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-small-q5_1.bin"
-
     private const val TAG = "ElvetecSub"
 
     /**
@@ -25,17 +23,17 @@ object ModelDownloader {
      */
     suspend fun unduh(context: Context, onPersen: (Int) -> Unit): String? = withContext(Dispatchers.IO) {
         val tujuan = SubtitleEngine.model(context)
-        val sementara = File(context.getExternalFilesDir(null) ?: context.filesDir, "ggml-small-q5_1.bin.part")
+        val sementara = File(context.getExternalFilesDir(null) ?: context.filesDir, "${SubtitleEngine.MODEL_FILE}.part")
         runCatching { if (sementara.exists()) sementara.delete() }
 
         var terbuka: HttpURLConnection? = null
         runCatching {
-            val koneksi = (URL(UNDUH).openConnection() as HttpURLConnection).also { terbuka = it }
+            val koneksi = (URL(SubtitleEngine.MODEL_URL).openConnection() as HttpURLConnection).also { terbuka = it }
             koneksi.connectTimeout = 20000
             koneksi.readTimeout = 30000
             koneksi.instanceFollowRedirects = true
             koneksi.inputStream.use { input ->
-                val total = koneksi.contentLengthLong.takeIf { it > 0 } ?: 190085487L
+                val total = koneksi.contentLengthLong.takeIf { it > 0 } ?: SubtitleEngine.MODEL_BYTES
                 FileOutputStream(sementara).use { output ->
                     val buffer = ByteArray(65536)
                     var terbaca = 0L
@@ -62,7 +60,7 @@ object ModelDownloader {
             koneksi.disconnect()
             // This check runs before tujuan is touched, so a truncated download never replaces an
             // existing model.
-            if (sementara.length() < 95042743L) {
+            if (sementara.length() < SubtitleEngine.MODEL_BYTES / 2) {
                 return@runCatching "Unduhan tidak lengkap. Coba lagi."
             }
             if (tujuan.exists()) tujuan.delete()
