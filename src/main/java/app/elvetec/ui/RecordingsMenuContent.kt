@@ -3,6 +3,7 @@ package app.elvetec.ui
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.elvetec.record.GalleryRec
@@ -37,26 +38,26 @@ internal class RecordingsMenuContent(
     @Composable
     fun ColumnScope.Content() {
         // The merge-all item is hidden when there are no recording groups.
-        if (getGroups(groups).isNotEmpty()) {
+        if (groups.value.isNotEmpty()) {
             DropdownMenuItem(
-                text = LAMBDA_GABUNG_SEMUA_LIVE,
+                text = { Text("Gabung semua live") },
                 onClick = {
-                    setMenuOpen(menu, false)
-                    setBusy(busy, "ALL")
+                    menu.value = false
+                    busy.value = "ALL"
                     scope.launch {
                         // Live yang masih berjalan dilewati, sisanya digabung satu per satu.
                         val skip = mutableListOf<RecordingGroup>()
                         val merge = mutableListOf<RecordingGroup>()
                         // Groups are read once, so refreshes during the loop don't change which
                         // groups get merged.
-                        for (grp in getGroups(groups)) {
+                        for (grp in groups.value) {
                             // Groups whose member and platform are still live are skipped, not
                             // merged.
                             if (masihLive(liveKeys, grp.member, grp.platform)) skip += grp else merge += grp
                         }
                         var ok = 0
                         for (grp in merge) {
-                            setNote(note, "Gabung ${grp.member} (${grp.parts} bagian)…")
+                            note.value = "Gabung ${grp.member} (${grp.parts} bagian)…"
                             // File work runs on the IO dispatcher; a null result counts as a
                             // failed merge.
                             val merged = withContext(Dispatchers.IO) { mergeGroup(ctx, grp) }
@@ -67,30 +68,30 @@ internal class RecordingsMenuContent(
                         }
                         // With 3 groups and 1 still live, a fully successful run shows "Selesai
                         // 2/2 live · 1 dilewati (masih live)".
-                        setNote(note, when {
+                        note.value = when {
                             merge.isEmpty() -> "${skip.size} live masih berjalan — tunggu selesai"
                             skip.isEmpty() -> "Selesai $ok/${merge.size} live → Galeri"
                             else -> "Selesai $ok/${merge.size} live · ${skip.size} dilewati (masih live)"
-                        })
+                        }
                         // Busy is cleared only after every group has been tried.
-                        setBusy(busy, null)
+                        busy.value = null
                         refresh(store, rawStore, items, groups)
                     }
                 },
             )
         }
         DropdownMenuItem(
-            text = LAMBDA_PILIH_REKAMAN,
+            text = { Text("Pilih rekaman") },
             onClick = {
-                setMenuOpen(menu, false)
-                setModePilih(modePilih, true)
+                menu.value = false
+                modePilih.value = true
             },
         )
         DropdownMenuItem(
-            text = LAMBDA_HAPUS_SEMUA,
+            text = { Text("Hapus semua", color = Skin.Danger) },
             onClick = {
-                setMenuOpen(menu, false)
-                setConfirmDeleteAll(confirmDeleteAll, true)
+                menu.value = false
+                confirmDeleteAll.value = true
             },
         )
     }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -249,25 +248,6 @@ internal fun keluarModePilih(modePilih: MutableState<Boolean>, pilih: MutableSta
 /** Grup (member tersanitasi di nama file) masih direkam? [liveKeys] dari RecordingRegistry.activeKeys(). */
 internal fun masihLive(liveKeys: Set<String>, member: String, platform: String): Boolean =
     liveKeys.any { RecordingStore.sanitize(it.substringBefore('|')).equals(member, true) && it.substringAfter('|').equals(platform, true) }
-
-internal fun getGroups(s: MutableState<List<RecordingGroup>>) = s.value
-internal fun setMenuOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun setBusy(s: MutableState<String?>, v: String?) { s.value = v }
-internal fun setNote(s: MutableState<String>, v: String) { s.value = v }
-internal fun setModePilih(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun setConfirmDeleteAll(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun getPindahJalan(s: MutableState<Boolean>) = s.value
-internal fun setPindahPesan(s: MutableState<String>, v: String) { s.value = v }
-internal fun setPindahRec(s: MutableState<GalleryRec?>, v: GalleryRec?) { s.value = v }
-internal fun setPindahBanyak(s: MutableState<List<GalleryRec>>, v: List<GalleryRec>) { s.value = v }
-internal fun getPindahSelesai(s: MutableState<Int>) = s.value
-internal fun setPindahSelesai(s: MutableState<Int>, v: Int) { s.value = v }
-internal fun getHapusAsli(s: MutableState<Boolean>) = s.value
-
-internal val LAMBDA_GABUNG_SEMUA_LIVE: @Composable () -> Unit = { Text("Gabung semua live") }
-internal val LAMBDA_PILIH_REKAMAN: @Composable () -> Unit = { Text("Pilih rekaman") }
-internal val LAMBDA_HAPUS_SEMUA: @Composable () -> Unit = { Text("Hapus semua", color = Skin.Danger) }
-internal val LAMBDA_RESET_PINDAH: @Composable RowScope.() -> Unit = { Text("Tutup") }
 
 /** Hapus satu rekaman galeri, kabari lewat note, lalu muat ulang daftar. */
 internal fun onGalleryRecAction(

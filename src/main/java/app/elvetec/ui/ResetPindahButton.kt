@@ -1,5 +1,6 @@
 package app.elvetec.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,17 +18,17 @@ internal class ResetPindahButton(
     @Composable
     fun Content() {
         // Hidden while a move runs, so a reset can't wipe state that the move is still using.
-        if (!getPindahJalan(pindahJalan)) {
+        if (!pindahJalan.value) {
             // Clears the message and both single and multiple move targets, and leaves selection
             // mode.
             TextButton(
                 onClick = {
-                    setPindahPesan(pindahPesan, "")
-                    setPindahRec(pindahRec, null)
-                    setPindahBanyak(pindahBanyak, emptyList())
+                    pindahPesan.value = ""
+                    pindahRec.value = null
+                    pindahBanyak.value = emptyList()
                     keluarModePilih(modePilih, pilih)
                 },
-                content = LAMBDA_RESET_PINDAH,
+                content = { Text("Tutup") },
             )
         }
     }

@@ -22,7 +22,6 @@ internal class SettingsScreenAboutContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val dlg = dlg
         SetRow("Versi", installer.versiNamaSekarang())
         SetDivider()
         // An update counts only if its versionCode is above the installed one. With installed 12,

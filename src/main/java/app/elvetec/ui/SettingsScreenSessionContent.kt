@@ -13,10 +13,6 @@ internal class SettingsScreenSessionContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val dlg = dlg
-        val tiktokSession = tiktokSession
-        val sesiInput = sesiInput
-        val sesiMsg = sesiMsg
         // Only says whether a session is set; the session value itself is never shown here.
         SetRow(
             "Sesi TikTok",

@@ -39,19 +39,6 @@ internal class SettingsScreenStorageContent(
      */
     @Composable
     override fun invoke() {
-        val maxGb = maxGb
-        val dlg = dlg
-        val maxDays = maxDays
-        val autoDelete = autoDelete
-        val subOtomatis = subOtomatis
-        val subSiap = subSiap
-        val subUnduh = subUnduh
-        val subPersen = subPersen
-        val subPesan = subPesan
-        val hapusAsli = hapusAsli
-        val settings = settings
-        val subScope = subScope
-        val ctx = ctx
         // Zero means no limit; for example 5 shows "5 GB".
         val cap =
             if (maxGb.value == 0) "Tanpa batas" else "${maxGb.value} GB"
