@@ -5,9 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import app.elvetec.monitor.Notifier
 import app.elvetec.net.UpdateWatch
+import app.elvetec.ui.ElvetecTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,5 +37,16 @@ class MainActivity : ComponentActivity() {
     companion object {
         /** Tab yang diminta intent; GlassBackgroundContent membukanya lalu mengosongkannya. */
         val openTab = mutableStateOf<Int?>(null)
+    }
+}
+
+/**
+ * Tema utama + layar Rekam.
+ */
+@Composable
+fun App() {
+    // Wrapped in ElvetecTheme so the screen reads its theme values.
+    ElvetecTheme {
+        MainRecordScreen()
     }
 }

@@ -53,3 +53,8 @@ data class Selection(
         return if (r.size == record.size && n.size == notify.size) this else copy(record = r, notify = n)
     }
 }
+
+/**
+ * This returns a new set. Example: {a,b}.toggle("b") -> {a}, and {a}.toggle("b") -> {a,b}.
+ */
+fun Set<String>.toggle(key: String): Set<String> = if (key in this) this - key else this + key
