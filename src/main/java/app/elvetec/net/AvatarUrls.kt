@@ -8,7 +8,7 @@ class AvatarUrls(private val http: Http = Http()) {
     data class Asset(val url: String, val potongKanan: Boolean)
 
     /** Foto kreator IDN (mobile-api data.creator.image_url). */
-    fun idn(key: String): Asset? = if (key.startsWith("sr_") || key.startsWith("tt_")) null else runCatching {
+    fun idn(key: String): Asset? = runCatching {
         val o = JSONObject(http.getText("https://mobile-api.idntimes.com/v3.1.1/livestream/$key"))
         o.optJSONObject("data")?.optJSONObject("creator")?.optString("image_url", "")
     }.getOrNull()?.takeIf { it.isNotBlank() }?.let { Asset(it, potongKanan = false) }

@@ -52,7 +52,8 @@ fun AvatarAkun(
     val sumber = remember(nama, idnUser, showroomKey) {
         // The list order, idn then showroom, is also the rotation order.
         buildList {
-            if (idnUser.isNotBlank()) add("idn" to idnUser)
+            // An sr_/tt_ key is made up for a member without IDN, so it has no IDN photo.
+            if (idnUser.isNotBlank() && !idnUser.startsWith("sr_") && !idnUser.startsWith("tt_")) add("idn" to idnUser)
             if (showroomKey.isNotBlank()) add("showroom" to showroomKey)
         }
     }
